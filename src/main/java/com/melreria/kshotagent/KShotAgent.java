@@ -11,6 +11,12 @@ public class KShotAgent {
 	        CLog.TraceLog("initialization fail", true);
 	        System.exit(1);
 	    }
+
+	    if (CInfo.ReSendMsgYN.equals("Y")) {
+	        ReSendMsg reSendMsg = new ReSendMsg();
+	        if (reSendMsg.init())
+	            reSendMsg.reSend();
+	    }
 	    
 	    // The main thread only idles. The loop ends only on InterruptedException, so unInit runs
 	    // only after an interrupt.
