@@ -374,6 +374,8 @@ public class ReceiveThread extends Thread{
 		    				// id.
 		    				SendLinkAck();
 		    				if (SendManager.AUTO_UPDATE && CheckUpdateTime()) {
+		    					if (SendManager.TODO_UPDATE)
+		    						_sendManager.ProcessUpdate();
 		    				}
 				    	}
 				    	else if(msgid == nPKT_LINKCHK_ACK)

@@ -248,17 +248,18 @@ public class SendManager
 	}
 
 	/**
-	 * Resets the update flags on every call. The server version reads 0.1 until IsUpdateNeed
-	 * records the one sent by the server.
+	 * Resets the update flags on every call; AUTO_UPDATE and UPDATE_TIME come from info.ini's
+	 * update_auto and update_time. The server version reads 0.1 until IsUpdateNeed records the one
+	 * sent by the server.
 	 */
 	public void readLocalVersion(){
 
 		TODO_UPDATE=false;
-		UPDATE_TIME=-1;
+		UPDATE_TIME=CInfo.update_time != null ? Integer.parseInt(CInfo.update_time.trim()) : -1;
     	DONE_UPDATECHECK = false;
     	VERSION_SERVER_MSB=0;
 		VERSION_SERVER_LSB=1;
-		AUTO_UPDATE=false;
+		AUTO_UPDATE=CInfo.update_auto != null && (CInfo.update_auto.trim().equalsIgnoreCase("Y") || CInfo.update_auto.trim().equals("1"));
 		VERSION_MSB=2;
 		VERSION_LSB=2;
 		VERSION_SubLSB=4;
