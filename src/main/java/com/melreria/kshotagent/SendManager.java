@@ -710,11 +710,10 @@ public class SendManager
 		
 			ResultSet rs = dbManager.execSelectQuery(squery);
 			
-			// last() and beforeFirst() need a scrollable result set; a forward-only one makes
-			// last() throw SQLException.
-			rs.last();
-			int rowCount = rs.getRow();
-			rs.beforeFirst();
+			ArrayList<String> ids = new ArrayList<String>();
+			while (rs.next())
+				ids.add(rs.getString("id"));
+			int rowCount = ids.size();
 			
 			int rval = 0;
 
@@ -724,8 +723,7 @@ public class SendManager
 				
 				for (int i=0;i<rowCount;i++)
 				{
-					rs.next();
-					String msgId = rs.getString("id");
+					String msgId = ids.get(i);
 														
 					pstmt.setLong(1, Long.parseLong(msgId));
 
