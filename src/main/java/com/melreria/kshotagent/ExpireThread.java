@@ -305,9 +305,10 @@ public class ExpireThread extends Thread {
             dupmode = getDupAgentStatus(CInfo.kshot_uid[0], false);
         	if (dupmode != null) {
         	    // An empty oper_active column means this agent has no watchdog entry yet, so one
-        	    // is inserted.
+        	    // is inserted and read back.
         	    if (dupmode[3] == null || dupmode[3].length() == 0) {
         	        dbManager.insertWatchdocEntry();
+        	        dupmode = getDupAgentStatus(CInfo.kshot_uid[0], false);
         	    }
 	            if (dupmode[3].equals("A")) {
 	                CInfo.oper_active = true;
