@@ -381,7 +381,7 @@ public class MsgQueueChecker extends Thread {
     			
 	    		int ikind;
 	            if (id == null || kind == null || callbackNo == null || receiveNo == null || id.isEmpty() || kind.isEmpty() || callbackNo.isEmpty() || receiveNo.isEmpty()) {
-	            	InvalidList.add(Long.parseLong(id));
+	            	(kind.equals("0") ? SmsInvalidList : InvalidList).add(Long.parseLong(id));
 	    			arow.clear(); arow = null; // mem-free
 	    			continue; // 할일없음 ------------------------------------------
 	            } else {
