@@ -453,6 +453,7 @@ public class ExpireThread extends Thread {
 		
 		            if (CInfo.mode_dup) {
 		                if (doDuplicateMode()) {
+		                    sendManager.commManager[0].reportDmodeState(true, CInfo.mode_active, CInfo.oper_active);
 		                }
 		                // A standby agent skips expiry and the rest of this tick.
 		                if (!CInfo.oper_active) {
