@@ -76,6 +76,9 @@ class AgentRig implements AutoCloseable {
 
 	AgentRig startStandIn(String... args) throws Exception {
 		writeIni();
+		synchronized (standInLines) {
+			standInLines.clear();
+		}
 		List<String> cmd = new ArrayList<>(List.of(javaBin(), Path.of("stubs/MessageServerStandIn.java").toAbsolutePath().toString(), "info.ini"));
 		cmd.addAll(List.of(args));
 		standIn = start(new ProcessBuilder(cmd).redirectErrorStream(true));
