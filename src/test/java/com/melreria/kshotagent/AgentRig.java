@@ -101,8 +101,9 @@ class AgentRig implements AutoCloseable {
 
 	/** Starts the agent and waits until it logs that it runs. */
 	AgentRig startAgent() throws Exception {
+		int from = log().length();
 		startAgentProcess();
-		waitFor("the agent to run", () -> log().contains("Agent RUNNING"));
+		waitFor("the agent to run", () -> log().indexOf("Agent RUNNING", from) >= 0);
 		return this;
 	}
 
