@@ -3,6 +3,8 @@ package com.melreria.kshotagent;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Timestamp;
 
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,22 @@ class DatabaseJobTest {
 			assertEquals("0", rig.awaitResult(a).split(" ")[0]);
 			assertEquals("7", rig.awaitResult(b).split(" ")[0]);
 			assertTrue(rig.standInSaw("crypto C targets 01012345678:" + a + ";0212345678:" + b + ";"));
+		}
+	}
+
+	@Test
+	void uploadsOfMissingOrOversizeFilesFailTheirRowsWith2101() throws Exception {
+		try (AgentRig rig = new AgentRig("imgcheck").set("MaxImgCheck", "Y").startStandIn().startAgent()) {
+			Path small = Files.write(rig.dir.resolve("small.jpg"), new byte[CInfo.BUFSIZE]);
+			Path large = Files.write(rig.dir.resolve("large.jpg"), new byte[CInfo.BUFSIZE + 1]);
+			String cols = "kind,callbackNo,receiveNo,subject,message,mmsfile_path,registTime";
+			Timestamp now = new Timestamp(System.currentTimeMillis());
+			long fits = rig.insert(rig.table("queue"), cols, 2, "0212345678", "01012345678", "s", "fits", small.toString(), now);
+			long tooLarge = rig.insert(rig.table("queue"), cols, 2, "0212345678", "01012345678", "s", "too large", large.toString(), now);
+			long missing = rig.insert(rig.table("queue"), cols, 2, "0212345678", "01012345678", "s", "missing", rig.dir.resolve("none.jpg").toString(), now);
+			assertEquals("0", rig.awaitResult(fits).split(" ")[0]);
+			assertEquals("2101", rig.awaitResult(tooLarge).split(" ")[0]);
+			assertEquals("2101", rig.awaitResult(missing).split(" ")[0]);
 		}
 	}
 
