@@ -190,15 +190,19 @@ class AgentRig implements AutoCloseable {
 
 	/** Waits for the row to reach the result table finished, and returns "result telecom". */
 	String awaitResult(long id) throws Exception {
-		String sql = "select concat(result, ' ', ifnull(telecom, '')) from " + table("result") + " where id = ? and state = 3";
-		waitFor("row " + id + " in " + table("result"), () -> {
+		return awaitValue("select concat(result, ' ', ifnull(telecom, '')) from " + table("result") + " where id = ? and state = 3", id);
+	}
+
+	/** Waits until the query gives a row, and returns its first column. */
+	static String awaitValue(String sql, Object... values) throws Exception {
+		waitFor(sql, () -> {
 			try {
-				return value(sql, id) != null;
+				return value(sql, values) != null;
 			} catch (Exception e) {
 				return false;
 			}
 		});
-		return value(sql, id);
+		return value(sql, values);
 	}
 
 	static Connection connect() throws Exception {

@@ -13,13 +13,7 @@ import org.junit.jupiter.api.Test;
 class DatabaseJobTest {
 
 	static void awaitRow(String table, long id) throws Exception {
-		AgentRig.waitFor("row " + id + " in " + table, () -> {
-			try {
-				return AgentRig.value("select id from " + table + " where id = ?", id) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		AgentRig.awaitValue("select id from " + table + " where id = ?", id);
 	}
 
 	@Test

@@ -108,13 +108,7 @@ class DeliveryTest {
 		long id = rig.insert(Q, "kind,callbackNo,receiveNo,message,AFTALK_SENDER_KEY,AFTALK_TMPLGRP_CD,AFTALK_REPLACE_TYPE,AFTALK_REPLACE_MSG,registTime",
 				4, "0212345678", "0311112222", "alim", "key", "T1", "S", "replacement", now(0));
 		assertEquals("7", rig.awaitResult(id).split(" ")[0]);
-		AgentRig.waitFor("the replacement row", () -> {
-			try {
-				return AgentRig.value("select id from " + R + " where AFTALK_REPLACE_ID = ? and state = 3", id) != null;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		AgentRig.awaitValue("select id from " + R + " where AFTALK_REPLACE_ID = ? and state = 3", id);
 		assertEquals("0 replacement 4", AgentRig.value("select concat(kind, ' ', message, ' ', AFTALK_REPLACE_TYPE) from " + R + " where AFTALK_REPLACE_ID = ?", id));
 	}
 
