@@ -264,6 +264,9 @@ public class LogTableThread extends Thread {
 						if (!dbManager.execQuery(query)) {
 							throw new Exception(query);
 						}
+						// 옮긴 log table 의 상태값을 바로 다시 3으로 변경한다.
+						query = String.format("update %s set state = 3 where state = 4", strLogTable);
+						if (!dbManager.execQuery(query)) {}
 
 						// 4 로된 데이터는 원본테이블에서 delete 하고 log 테이블로 이동된다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
@@ -415,6 +418,9 @@ public class LogTableThread extends Thread {
 								"insert into %s select * from %s where state = 4 and (isReserved = 'Y' or isReserved = 'y')",
 								strLogTable, strResultTable);
 						if (!dbManager.execQuery(query)) {}
+						// 옮긴 log table 의 상태값을 바로 다시 3으로 변경한다.
+						query = String.format("update %s set state = 3 where state = 4", strLogTable);
+						if (!dbManager.execQuery(query)) {}
 
 						// 4 로된 데이터는 원본테이블에서 delete 하고 log 테이블로 이동된다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
@@ -422,10 +428,6 @@ public class LogTableThread extends Thread {
 						String expiredMsg = String.format("%d rows moved to %s", retval, CInfo.log_table_name);
 						CLog.TraceLog(expiredMsg);
 					}
-
-					// 마지막으로 옮긴 log table 의 상태값을 다시 3으로 변경한다.
-					query = String.format("update %s set state = 3 where state = 4", strLogTable);
-					if (!dbManager.execQuery(query)) {}
 				} else if (CInfo.log_table_type.equals("1")) {
 						// 1. 발송 완료(3)된 데이터를 이동 대상(4)으로 표시한다.
 						query = String.format("update %s set state = 4 where state = 3", CInfo.result_table_name);

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class DatabaseJobTest {
 
 	static void awaitRow(String table, long id) throws Exception {
-		AgentRig.awaitValue("select id from " + table + " where id = ?", id);
+		AgentRig.awaitValue("select id from " + table + " where id = ? and state = 3", id);
 	}
 
 	@Test
