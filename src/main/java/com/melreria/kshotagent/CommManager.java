@@ -51,8 +51,6 @@ public class CommManager {
 	}
 
 	public boolean init(int u) {
-		_th = u;
-		_id = CInfo.kshot_uid[u];
 		_receiveThread = new ReceiveThread(_sendManager, this);
 		_receiveThread.setDaemon(true);
 		return true;
