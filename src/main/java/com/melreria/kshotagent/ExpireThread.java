@@ -310,7 +310,7 @@ public class ExpireThread extends Thread {
         	        dbManager.insertWatchdocEntry();
         	        dupmode = getDupAgentStatus(CInfo.kshot_uid[0], false);
         	    }
-	            if (dupmode[3].equals("A")) {
+	            if ("A".equals(dupmode[3])) {
 	                CInfo.oper_active = true;
 	            }
 	            else {
@@ -546,6 +546,7 @@ public class ExpireThread extends Thread {
 	                            while (true) {
 	                                // Uses at most 300 updates per prepared statement. The commit
 	                                // happens after each batch.
+	                                int from = cnt;
 	                                PreparedStatement pstmt = dbManager.getPreparedStmt(query);
 	                                for (int i = 0; i < 300; i++) {
 	                                    if (cnt >= rowCount)
@@ -554,6 +555,8 @@ public class ExpireThread extends Thread {
 	                                    pstmt.setLong(1, Long.parseLong(id));
 	                                    rval = dbManager.execPstmtUpdate(pstmt, id, query);
 	                                    if (rval == 1) {
+	                                        // the reconnect dropped the uncommitted batch: run it again
+	                                        cnt = from;
 	                                        break;
 	                                    }
 	                                    else {
@@ -584,7 +587,10 @@ public class ExpireThread extends Thread {
 			    }
 
                 // Runs on every tick, not just every 10th. Every row with state 3 or higher is
-                // moved.
+                // moved, by the active agent only.
+                if (CInfo.mode_dup && !CInfo.oper_active) {
+                    continue;
+                }
                 query = String.format("select id from %s where state >= 3 ", CInfo.queue_table_name);
                 ResultSet rs = dbManager.execSelectQuery(query);
                 ArrayList<String> rows = new ArrayList<String>();
@@ -608,6 +614,7 @@ public class ExpireThread extends Thread {
                     int cnt = 0;
                     // copy to the result table in batches, then delete from the queue
                     while (true) {
+                        int from = cnt;
                         PreparedStatement pstmt = dbManager.getPreparedStmt(iquery);
                         for (int i = 0; i < 300; i++) {
                             if (cnt >= rowCount)
@@ -616,6 +623,8 @@ public class ExpireThread extends Thread {
                             pstmt.setLong(1, Long.parseLong(id));
                             rval = dbManager.execPstmtUpdate(pstmt, id, iquery);
                             if (rval == 1) {
+                                // the reconnect dropped the uncommitted batch: run it again
+                                cnt = from;
                                 break;
                             }
                             else {
@@ -633,6 +642,7 @@ public class ExpireThread extends Thread {
                                 rval = 0;
                                 cnt = 0;
                                 while (true) {
+                                    int from1 = cnt;
                                     PreparedStatement pstmt1 = dbManager.getPreparedStmt(dquery);
                                     int i;                 
 	                                for (i=0; i<300; i++) {
@@ -641,6 +651,8 @@ public class ExpireThread extends Thread {
                                         pstmt1.setLong(1, Long.parseLong(id));
 	                                    rval = dbManager.execPstmtUpdate(pstmt1, id, dquery);
 	                                    if (rval == 1) {
+	                                        // the reconnect dropped the uncommitted batch: run it again
+	                                        cnt = from1;
 	                                        break;
 	                                    }
 	                                    else {

@@ -20,9 +20,12 @@ class DuplicateModeTest {
 		AgentRig.update("drop table if exists wd_standby");
 		try (AgentRig standby = pair("standby", "dupsolo_s", "S").startStandIn().startAgent()) {
 			long id = standby.insertSms("01012345678", "not for the standby");
+			long done = standby.insertSms("01012345678", "finished, for the active agent to move");
+			AgentRig.update("update " + standby.table("queue") + " set state = 3 where id = ?", done);
 			AgentRig.waitFor("the standby state", () -> standby.log().contains("this agent oper_active = S"));
 			Thread.sleep(6000);
 			assertEquals("0", AgentRig.value("select state from " + standby.table("queue") + " where id = ?", id));
+			assertEquals("3", AgentRig.value("select state from " + standby.table("queue") + " where id = ?", done));
 			assertTrue(!standby.standInSaw("MESSAGE"));
 		}
 	}
