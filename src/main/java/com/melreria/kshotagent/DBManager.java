@@ -62,7 +62,7 @@ public class DBManager {
 				CInfo.db_typeint == 4)
 			dtimestr = "TO_CHAR(SYSDATE, 'YYYYMMDDHH24MISS')";
 		else if (CInfo.db_typeint == 1)
-			dtimestr = "CONVERT(GETDATE(), 'YYYYMMDDHHMISS')";
+			dtimestr = "REPLACE(REPLACE(REPLACE(CONVERT(varchar(19), GETDATE(), 120), '-', ''), ' ', ''), ':', '')";
 		else
 			dtimestr = "DATE_FORMAT(NOW(), '%Y%m%d%H%i%S')";
 
@@ -77,7 +77,7 @@ public class DBManager {
 	public static String getDtimeStarted(long starttime) {
 		long ctime = System.currentTimeMillis();
 		// Elapsed time is in whole seconds, e.g. 90500 ms gives 90.
-		int psec = (int)(ctime - starttime) / 1000;
+		int psec = (int)((ctime - starttime) / 1000);
 		// Oracle and Tibero subtract days: 90 s is 90/86400 ≈ 0.001042 day, printed with six
 		// decimals as (SYSDATE - 0.001042). The other branches give DATEADD(SECOND, -90,
 		// GETDATE()) and DATE_SUB(NOW(), INTERVAL 90 SECOND).
@@ -552,9 +552,9 @@ public class DBManager {
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_TMPLGRP_CD\tvarchar(40)", tbl));
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_BUTTON\tvarchar(4000)", tbl));
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_IMGLINK\tvarchar(1000)", tbl));	
-				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_REPLACE_TYPE\tchar(1) DEFAULT 'N' COMMENT 'replaceTx N:no, S:SMS, L:LMS, M:MMS'", tbl));
+				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_REPLACE_TYPE\tchar(1) DEFAULT 'N'", tbl));
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_REPLACE_MSG\tvarchar(3000)", tbl));
-				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_REPLACE_ID number(10,0) DEFAULT 0 COMMENT 'replaced AFTalk msg id(agent_msgqueue.id)'", tbl));
+				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_REPLACE_ID number(10,0) DEFAULT 0", tbl));
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_AD_FLAG\tvarchar(2)", tbl));
 				altqs.add(String.format("ALTER TABLE %s ADD AFTALK_GRPSEQ\tnumber(10,0)", tbl));
 				// The index comes last so that AFTALK_REPLACE_TYPE already exists when it is
@@ -1335,19 +1335,19 @@ public class DBManager {
 				// rest, and the table stays created without them.
 				m_st.execute(query);
 				//index 생성
-				String crindex = String.format("CREATE INDEX IDX_%s_KIND ON %s (kind);", CInfo.result_table_name,
+				String crindex = String.format("CREATE INDEX IDX_%s_KIND ON %s (kind)", CInfo.result_table_name,
 						CInfo.result_table_name);
 						m_st.execute(crindex);
 						
-				String crindex2 = String.format("CREATE INDEX IDX_%s_RCVNUM ON %s (receiveNo);", CInfo.result_table_name,
+				String crindex2 = String.format("CREATE INDEX IDX_%s_RCVNUM ON %s (receiveNo)", CInfo.result_table_name,
 						CInfo.result_table_name);
 						m_st.execute(crindex2);
 				
-				String crindex3 = String.format("CREATE INDEX IDX_%s_CALLBACK ON %s (callbackNo);", CInfo.result_table_name,
+				String crindex3 = String.format("CREATE INDEX IDX_%s_CALLBACK ON %s (callbackNo)", CInfo.result_table_name,
 						CInfo.result_table_name);
 						m_st.execute(crindex3);
 				
-				String crindex4 = String.format("CREATE INDEX IDX_%s_RESULT ON %s (result);", CInfo.result_table_name,
+				String crindex4 = String.format("CREATE INDEX IDX_%s_RESULT ON %s (result)", CInfo.result_table_name,
 						CInfo.result_table_name);
 						m_st.execute(crindex4);
 			}
@@ -1426,19 +1426,19 @@ public class DBManager {
 				
 				m_st.execute(query);
 				//index 생성
-				String crindex = String.format("CREATE INDEX IDX_%s_KIND ON %s (kind);", logTableName,
+				String crindex = String.format("CREATE INDEX IDX_%s_KIND ON %s (kind)", logTableName,
 							logTableName);
 					m_st.execute(crindex); 
 						
-				String crindex2 = String.format("CREATE INDEX IDX_%s_RCVNUM ON %s (receiveNo);", logTableName,
+				String crindex2 = String.format("CREATE INDEX IDX_%s_RCVNUM ON %s (receiveNo)", logTableName,
 						logTableName);
 					m_st.execute(crindex2);
 					
-				String crindex3 = String.format("CREATE INDEX IDX_%s_CALLBACK ON %s (callbackNo);", logTableName,
+				String crindex3 = String.format("CREATE INDEX IDX_%s_CALLBACK ON %s (callbackNo)", logTableName,
 						logTableName);
 					m_st.execute(crindex3);
 					
-				String crindex4 = String.format("CREATE INDEX IDX_%s_RESULT ON %s (result);", logTableName,
+				String crindex4 = String.format("CREATE INDEX IDX_%s_RESULT ON %s (result)", logTableName,
 						logTableName);
 					m_st.execute(crindex4);		
 			}
