@@ -972,14 +972,12 @@ public class DBManager {
 		try
 		{
 			
-			// The V2 check and upgrade use the name from GetLogTableName(), while the CREATE below
-			// uses logTableName.
-			String fullLogTblName = GetLogTableName();
-			int tsch = checkV2Table(fullLogTblName);
+			// The V2 check, the upgrade and the CREATE below all use logTableName.
+			int tsch = checkV2Table(logTableName);
 			if (tsch==2)
 				return;
 			else if (tsch==1) {
-				addV2Columns(fullLogTblName);
+				addV2Columns(logTableName);
 				return;
 			}
 			
@@ -1361,17 +1359,15 @@ public class DBManager {
 	}
 	
 	/**
-	 * The V2 check and upgrade use the name from GetLogTableName(), while the lookup and CREATE
-	 * below use logTableName.
+	 * The V2 check and upgrade, the lookup and the CREATE below all use logTableName.
 	 */
 	public void createOracleLogTableV2(String logTableName) {
 		try {
-			String fullLogTblName = GetLogTableName();
-			int tsch = checkV2Table(fullLogTblName);
+			int tsch = checkV2Table(logTableName);
 			if (tsch==2)
 				return;
 			else if (tsch==1) {
-				addV2Columns(fullLogTblName);
+				addV2Columns(logTableName);
 				return;
 			}
 			
@@ -1598,12 +1594,11 @@ public class DBManager {
 	
 	public void createTiberoLogTableV2(String logTableName) {
 		try {
-			String fullLogTblName = GetLogTableName();
-			int tsch = checkV2Table(fullLogTblName);
+			int tsch = checkV2Table(logTableName);
 			if (tsch==2)
 				return;
 			else if (tsch==1) {
-				addV2Columns(fullLogTblName);
+				addV2Columns(logTableName);
 				return;
 			}
 			
