@@ -2288,8 +2288,8 @@ public class DBManager {
 	}
 	
 	/**
-	 * Runs an update with retries. Returns true on success and also on the two give-up paths
-	 * below, so it never returns false.
+	 * Runs an update with retries. Returns true on success and also on the ORA-01795 give-up path
+	 * below, and false when a duplicate key's backup copy or delete fails, as the update never ran.
 	 */
 	public boolean execQuery(String query) {
 		int r = 0;
@@ -2382,7 +2382,7 @@ public class DBManager {
 						m_st.executeUpdate(del_query);
 					} catch (Exception ix) {
 						CLog.TraceLog("[DBManager]execQuery() del Err: "+ ix);
-						return true;
+						return false;
 					}
 					
 					continue;

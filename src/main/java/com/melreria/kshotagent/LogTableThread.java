@@ -410,9 +410,11 @@ public class LogTableThread extends Thread {
 							}
 						}
 
-						// Unlike the non-reserved loop, a failed update or insert here does not
-						// stop the delete that follows.
-						if (!dbManager.execQuery(query)) {}
+						// As in the non-reserved loop, a failed update or insert stops the pass
+						// before the delete.
+						if (!dbManager.execQuery(query)) {
+							throw new Exception(query);
+						}
 
 						query = String.format(
 								"insert into %s select * from %s where state = 4 and (isReserved = 'Y' or isReserved = 'y')",
@@ -420,7 +422,9 @@ public class LogTableThread extends Thread {
 						if (!dbManager.execQuery(query)) {}
 						// 옮긴 log table 의 상태값을 바로 다시 3으로 변경한다.
 						query = String.format("update %s set state = 3 where state = 4", strLogTable);
-						if (!dbManager.execQuery(query)) {}
+						if (!dbManager.execQuery(query)) {
+							throw new Exception(query);
+						}
 
 						// 4 로된 데이터는 원본테이블에서 delete 하고 log 테이블로 이동된다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
@@ -434,13 +438,17 @@ public class LogTableThread extends Thread {
 						if (!dbManager.execQuery(query)) {}
 						// 2. 로그 테이블로 복사
 						query = String.format("insert into %s select * from %s where state = 4", CInfo.log_table_name, CInfo.result_table_name);
-						if (!dbManager.execQuery(query)) {}
+						if (!dbManager.execQuery(query)) {
+							throw new Exception(query);
+						}
 						// 3. 로그 테이블 상태값도 3으로 만들어 준다.
 						query = String.format("update %s set state = 3 where state = 4", CInfo.log_table_name);
 						// The log table is reset to 3 before the delete on the result table. Both
 						// statements select state 4 in different tables, so the order between them
 						// does not change which rows match.
-						if (!dbManager.execQuery(query)) {}
+						if (!dbManager.execQuery(query)) {
+							throw new Exception(query);
+						}
 						// 4. 결과 테이블에서 로그로 옮긴 데이터는 삭제한다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
 						int retval = dbManager.execQuery2(query);
