@@ -355,8 +355,11 @@ public class LogTableThread extends Thread {
 
 					// 테이블 마이그레이션
 					for (int i = 0; i < rList2.size(); i++) {
-						// This loop has no null or zero-year fallback, so a null group name here
-						// throws and ends the pass.
+						// A null group name (a reserved row without reservedTime) names no table:
+						// its rows stay in the result table.
+						if (rList2.get(i) == null) {
+							continue;
+						}
 						sCal = rList2.get(i).replace("-", "");
 						strLogTable = String.format("%s_%s", CInfo.log_table_name, sCal);
 						sDate = rList2.get(i);
@@ -419,12 +422,12 @@ public class LogTableThread extends Thread {
 						query = String.format(
 								"insert into %s select * from %s where state = 4 and (isReserved = 'Y' or isReserved = 'y')",
 								strLogTable, strResultTable);
-						if (!dbManager.execQuery(query)) {}
-						// 옮긴 log table 의 상태값을 바로 다시 3으로 변경한다.
-						query = String.format("update %s set state = 3 where state = 4", strLogTable);
 						if (!dbManager.execQuery(query)) {
 							throw new Exception(query);
 						}
+						// 옮긴 log table 의 상태값을 바로 다시 3으로 변경한다.
+						query = String.format("update %s set state = 3 where state = 4", strLogTable);
+						if (!dbManager.execQuery(query)) {}
 
 						// 4 로된 데이터는 원본테이블에서 delete 하고 log 테이블로 이동된다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
@@ -435,7 +438,9 @@ public class LogTableThread extends Thread {
 				} else if (CInfo.log_table_type.equals("1")) {
 						// 1. 발송 완료(3)된 데이터를 이동 대상(4)으로 표시한다.
 						query = String.format("update %s set state = 4 where state = 3", CInfo.result_table_name);
-						if (!dbManager.execQuery(query)) {}
+						if (!dbManager.execQuery(query)) {
+							throw new Exception(query);
+						}
 						// 2. 로그 테이블로 복사
 						query = String.format("insert into %s select * from %s where state = 4", CInfo.log_table_name, CInfo.result_table_name);
 						if (!dbManager.execQuery(query)) {
@@ -446,9 +451,7 @@ public class LogTableThread extends Thread {
 						// The log table is reset to 3 before the delete on the result table. Both
 						// statements select state 4 in different tables, so the order between them
 						// does not change which rows match.
-						if (!dbManager.execQuery(query)) {
-							throw new Exception(query);
-						}
+						if (!dbManager.execQuery(query)) {}
 						// 4. 결과 테이블에서 로그로 옮긴 데이터는 삭제한다.
 						query = String.format("delete from %s  where state = 4", CInfo.result_table_name);
 						int retval = dbManager.execQuery2(query);

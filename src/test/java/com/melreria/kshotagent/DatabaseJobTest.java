@@ -54,14 +54,16 @@ class DatabaseJobTest {
 	@Test
 	void logTableDayTakesRowsBySendDateAndReservedRowsByReservedDate() throws Exception {
 		String today = "lg_day_" + AgentRig.value("select date_format(NOW(), '%Y%m%d')");
-		String reservedDay = "lg_day_" + AgentRig.value("select date_format(NOW() - INTERVAL 23 HOUR, '%Y%m%d')");
+		String reservedDay = "lg_day_" + AgentRig.value("select date_format(NOW() - INTERVAL 2 DAY, '%Y%m%d')");
 		AgentRig.update("drop table if exists " + today + ", " + reservedDay);
 		try (AgentRig rig = new AgentRig("logday").set("log_table_type", "day").set("log_table_name", "lg_day").startStandIn().startAgent()) {
 			long id = rig.insertSms("01012345678", "today");
-			long reserved = rig.insert(rig.table("queue"), "kind,callbackNo,receiveNo,message,isReserved,reservedTime,registTime", 0, "0212345678", "01012345678", "reserved",
-					"Y", new Timestamp(System.currentTimeMillis() - 23 * 3600 * 1000L), new Timestamp(System.currentTimeMillis()));
+			// finished reserved rows; the one without a reserved time names no log table
+			String cols = "id,kind,callbackNo,receiveNo,message,isReserved,reservedTime,state";
+			rig.insert(rig.table("result"), cols, 900002, 0, "0212345678", "01012345678", "no time", "Y", null, 3);
+			rig.insert(rig.table("result"), cols, 900001, 0, "0212345678", "01012345678", "reserved", "Y", new Timestamp(System.currentTimeMillis() - 48 * 3600 * 1000L), 3);
 			awaitRow(today, id);
-			awaitRow(reservedDay, reserved);
+			awaitRow(reservedDay, 900001);
 		}
 	}
 
