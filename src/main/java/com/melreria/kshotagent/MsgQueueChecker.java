@@ -336,7 +336,7 @@ public class MsgQueueChecker extends Thread {
     			Vector arow = rows.remove(0);
     			id = (String)arow.get(0);
     			kind = (String)arow.get(1);
-    			callbackNo = ((String)arow.get(2)).replaceAll("[^0-9]", "");
+    			callbackNo = String.valueOf(arow.get(2)).replaceAll("[^0-9]", "");
     			
     			String tmpsubj = (String)arow.get(3);
     			String tmpmsg = (String)arow.get(4);
@@ -400,8 +400,7 @@ public class MsgQueueChecker extends Thread {
 	            	}	            	
 
 	            	// Kinds 4 and 5 need a sender key; kind 4 also needs a template group code. A
-	            	// missing replace type becomes "N", which IsValidationData requires for kind 4
-	            	// and up.
+	            	// missing replace type becomes "N"; IsValidationData takes a null as "N" too.
 	            	if(ikind == 4 || ikind == 5) {
 	            		if (at_sender_key == null || at_sender_key.isEmpty()) {
 							InvalidList.add(Long.parseLong(id));
@@ -583,6 +582,9 @@ public class MsgQueueChecker extends Thread {
 	           // or 2 commits and leaves. idlist has exactly rowCount entries.
 	           while (true) {
 	               PreparedStatement pstmt = dbManager.getPreparedStmt(sql1);
+	               // the groups are with the sender already: try until the rows are marked
+	               if (pstmt == null)
+	            	   continue;
 	               for (int i = 0; i < rowCount; i++) {
 	            	    String msgId = Long.toString(idlist.get(i));
 	                    pstmt.setLong(1, Long.parseLong(msgId));
@@ -614,7 +616,9 @@ public class MsgQueueChecker extends Thread {
     		    		    		    		
 		} catch(Throwable e) {
 			idlist.clear(); idlist = null;
-			rows.clear(); rows = null;
+			if (rows != null)
+				rows.clear();
+			rows = null;
 			StackTraceElement[] elem;
 	        elem = e.getStackTrace();
 	        CLog.TraceLog(String.format("[checkMsgQueue] loop ERROR: %s",  e.getMessage()));
@@ -659,7 +663,7 @@ public class MsgQueueChecker extends Thread {
     	}
     	
     	// 알림톡 replace msg check
-    	if (mtype >= 4 && !at_reptype.equals("N")) { // 'N'일때만 치환 전송하지 않음...
+    	if (mtype >= 4 && at_reptype != null && !at_reptype.equals("N")) { // 'N'일때만 치환 전송하지 않음...
     		if (at_repmsg == null) {
             	if (CInfo.debug_mode)
             		CLog.TraceLog("[Invalid 5] ", true);

@@ -78,6 +78,12 @@ class DeliveryTest {
 	void assertStandInHolds(byte[] content) throws Exception {
 		String line;
 		synchronized (rig.standInLines) {
+	@Test
+	void rcsRowWithoutReplaceTypeIsDelivered() throws Exception {
+		long id = rig.insert(Q, "kind,callbackNo,receiveNo,message,registTime", 6, "0212345678", "01066667777", "rcs", now(0));
+		assertEquals("0", rig.awaitResult(id).split(" ")[0]);
+	}
+
 			line = rig.standInLines.stream().filter(l -> l.startsWith("UPLOAD ") && l.endsWith(" " + content.length)).findFirst().orElseThrow();
 		}
 		URI uri = URI.create("http://127.0.0.1:" + rig.ini.getProperty("mms_server_port") + line.split(" ")[1]);
