@@ -6,6 +6,7 @@
  *   java stubs/MessageServerStandIn.java info.ini [version]
  *
  * It reads send_server, send_server_port, mms_server_port and pwd from the agent's info.ini.
+ * A packet that does not start with FE FE and end with FD FD at its length closes the connection.
  * - TCP on send_server:send_server_port, several connections at once. BIND is answered with
  *   result 0 for the info.ini password and 2 (ERRCODE_SMS_AUTH) for another; the BIND_ACK carries
  *   the server version (the optional argument, e.g. 2.3; by default the agent's own 2.2).
@@ -133,6 +134,8 @@ public class MessageServerStandIn {
 					throw new IOException("bad frame");
 				byte[] pkt = Arrays.copyOf(head, len);
 				in.readFully(pkt, 6, len - 6);
+				if (pkt[len - 2] != (byte) 0xFD || pkt[len - 1] != (byte) 0xFD)
+					throw new IOException("bad frame end");
 				ByteBuffer b = ByteBuffer.wrap(pkt);
 				int cmd = b.getInt(6);
 				if (cmd == 0x102) {

@@ -124,58 +124,63 @@ public class SendThread extends Thread {
 						boolean fnew = true;
 						boolean fsent = false;
 
-						if(data.aftalk_imglink != null && data.aftalk_imglink.indexOf("img_url") > 0)
-						{
-							int idx_img_url = data.aftalk_imglink.indexOf("img_url");
-							int idx_img_link = data.aftalk_imglink.indexOf("img_link");
-							
-							String tfpath = data.aftalk_imglink.substring(idx_img_url + 9, idx_img_link);
-							int vidx = tfpath.indexOf('"');
-							tfpath = tfpath.substring(vidx);
-		
-							StringTokenizer tok = new StringTokenizer(tfpath, " \",");
-							String img_path = tok.nextToken(); //get img_path only
-							
-							if(!img_path.startsWith("http://mud-kage.kakao.com"))
+						try {
+							if(data.aftalk_imglink != null && data.aftalk_imglink.indexOf("img_url") > 0)
 							{
-								upneed = true;
+								int idx_img_url = data.aftalk_imglink.indexOf("img_url");
+								int idx_img_link = data.aftalk_imglink.indexOf("img_link");
+							
+								String tfpath = data.aftalk_imglink.substring(idx_img_url + 9, idx_img_link);
+								int vidx = tfpath.indexOf('"');
+								tfpath = tfpath.substring(vidx);
+		
+								StringTokenizer tok = new StringTokenizer(tfpath, " \",");
+								String img_path = tok.nextToken(); //get img_path only
+							
+								if(!img_path.startsWith("http://mud-kage.kakao.com"))
+								{
+									upneed = true;
 								
-								String timglink = data.aftalk_imglink.substring(idx_img_link + 10);
-								vidx = tfpath.indexOf('"');
-								timglink = timglink.substring(vidx);
+									String timglink = data.aftalk_imglink.substring(idx_img_link + 10);
+									vidx = tfpath.indexOf('"');
+									timglink = timglink.substring(vidx);
 								
-								StringTokenizer tok2 = new StringTokenizer(timglink, " \",}");
-								timglink = tok2.nextToken(); //get img_link only
+									StringTokenizer tok2 = new StringTokenizer(timglink, " \",}");
+									timglink = tok2.nextToken(); //get img_link only
 								
-								synchronized(mmsfilehash) {
-									//이미 업로드 한 이미지주소 확인
-									Object value = mmsfilehash.get(img_path);
+									synchronized(mmsfilehash) {
+										//이미 업로드 한 이미지주소 확인
+										Object value = mmsfilehash.get(img_path);
 									
-									if(value != null) {
-										fnew = false;
-										SendData osdata = (SendData)value;
-										data.aftalk_imglink = osdata.aftalk_imglink;
-										fsent = true;
-									}
-									else {
-										fsent = commManager.UploadFtalkImg(data, img_path, timglink);
+										if(value != null) {
+											fnew = false;
+											SendData osdata = (SendData)value;
+											data.aftalk_imglink = osdata.aftalk_imglink;
+											fsent = true;
+										}
+										else {
+											fsent = commManager.UploadFtalkImg(data, img_path, timglink);
 										
-										if(fsent)
-										{
-											try
+											if(fsent)
 											{
-												SendData psdata = (SendData)data.clone();
-												mmsfilehash.put(img_path, psdata);
-											}
-											catch (Exception e)
-											{
-												String omsg = String.format("[SendThread] ftalk data.clone err: %s", e.getMessage());
-												CLog.TraceLog(omsg, true);												
+												try
+												{
+													SendData psdata = (SendData)data.clone();
+													mmsfilehash.put(img_path, psdata);
+												}
+												catch (Exception e)
+												{
+													String omsg = String.format("[SendThread] ftalk data.clone err: %s", e.getMessage());
+													CLog.TraceLog(omsg, true);												
+												}
 											}
 										}
 									}
 								}
 							}
+						} catch (RuntimeException e) {
+							// A link without "img_link" or its quotes names no image: it fails as an upload.
+							upneed = true;
 						}
 						if(upneed && (!upneed || !fsent)) // sm 발송결과를 fail로 mt전송 스킵
 						{
@@ -615,7 +620,7 @@ public class SendThread extends Thread {
 					}
 				}
 				
-				putWithNull(32, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
+				putWithNull(48, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
 				buffer.putInt(aftalk_btn_size);
 				if(aftalk_btn_size > 0) {
 					if(bcrypto)

@@ -70,20 +70,23 @@ class DeliveryTest {
 		new Random(5).nextBytes(image);
 		Path file = Files.write(rig.dir.resolve("talk.png"), image);
 		String imglink = "{\"img_url\":\"" + file + "\",\"img_link\":\"http://example.com/more\"}";
-		long id = rig.insert(Q, "kind,callbackNo,receiveNo,message,AFTALK_SENDER_KEY,AFTALK_IMGLINK,registTime", 5, "0212345678", "01077778888", "talk", "senderkey", imglink, now(0));
+		String cols = "kind,callbackNo,receiveNo,message,AFTALK_SENDER_KEY,AFTALK_IMGLINK,registTime";
+		long noLink = rig.insert(Q, cols, 5, "0212345678", "01077778888", "talk", "senderkey", "{\"img_url\":\"" + file + "\"}", now(0));
+		long id = rig.insert(Q, cols, 5, "0212345678", "01077778888", "talk", "senderkey", imglink, now(0));
+		assertEquals("2101", rig.awaitResult(noLink).split(" ")[0]);
 		assertEquals("0", rig.awaitResult(id).split(" ")[0]);
 		assertStandInHolds(image);
 	}
 
-	void assertStandInHolds(byte[] content) throws Exception {
-		String line;
-		synchronized (rig.standInLines) {
 	@Test
 	void rcsRowWithoutReplaceTypeIsDelivered() throws Exception {
 		long id = rig.insert(Q, "kind,callbackNo,receiveNo,message,registTime", 6, "0212345678", "01066667777", "rcs", now(0));
 		assertEquals("0", rig.awaitResult(id).split(" ")[0]);
 	}
 
+	void assertStandInHolds(byte[] content) throws Exception {
+		String line;
+		synchronized (rig.standInLines) {
 			line = rig.standInLines.stream().filter(l -> l.startsWith("UPLOAD ") && l.endsWith(" " + content.length)).findFirst().orElseThrow();
 		}
 		URI uri = URI.create("http://127.0.0.1:" + rig.ini.getProperty("mms_server_port") + line.split(" ")[1]);
