@@ -307,7 +307,8 @@ public class ReceiveThread extends Thread{
 								// KSHOT_PKT_START 위치를 찾아 버퍼 위치를 재조정
 								int n;
 								for (n = 1; n < restlen - 1; n++) {
-									readBuffer.get(s, 0+n, 2);
+									s[0] = readBuffer.get(offset + n);
+									s[1] = readBuffer.get(offset + n + 1);
 									if (s[0] == KSHOT_PKT_START && s[1] == KSHOT_PKT_START )
 										break;
 								}
@@ -320,10 +321,8 @@ public class ReceiveThread extends Thread{
 								   	break ;
 								}
 								
-								if (n > 0) {
-									readBuffer.position(n );
-								}
-								offset = 0;
+								offset += n;
+								readBuffer.position(offset);
 								restlen = readBuffer.remaining();
 							}
 
@@ -527,6 +526,8 @@ public class ReceiveThread extends Thread{
 	    
 				    continue ;
 				}
+				// Fewer bytes than a header: keep them, ready for the next put.
+				readBuffer.compact();
 			}
 			catch (java.net.SocketException e)
 			{
@@ -789,7 +790,7 @@ public class ReceiveThread extends Thread{
             CLog.TraceLog(logMsg);
         }
 
-        _commManager._saveResultTh.addResult(otype, otype, send_number, TCS_RESULT, TELCOINFO);
+        _commManager._saveResultTh.addResult(otype, rtype, send_number, TCS_RESULT, TELCOINFO);
 
         return true;
     }
