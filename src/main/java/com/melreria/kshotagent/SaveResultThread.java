@@ -288,6 +288,9 @@ public class SaveResultThread extends Thread {
 						CLog.TraceLog(elem[i].toString());
 				}
 			} catch (Throwable e) {
+				// The batch that failed is dropped, so that the next mtype starts with empty lists.
+				res_list.clear();
+				rst_list.clear();
 				if( CInfo.msg_crypto.equals("1") || CInfo.msg_crypto.equals("Y") ) {
 					if( errCount < 10 ) {
 						StackTraceElement[] elem = e.getStackTrace();

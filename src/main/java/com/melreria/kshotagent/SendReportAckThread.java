@@ -112,10 +112,17 @@ public class SendReportAckThread extends Thread {
 						
 						// SendReportAckV24, which also takes the mtype, is used as soon as either
 						// KisaOrigCode setting is non-null.
+						boolean sent;
 						if(CInfo.KisaOrigCodeCol == null && CInfo.KisaOrigCodeDef == null){
-							commManager.SendReportAck(sb.toString());
+							sent = commManager.SendReportAck(sb.toString());
 						}else{
-							commManager.SendReportAckV24(m, sb.toString());
+							sent = commManager.SendReportAckV24(m, sb.toString());
+						}
+						// Acks that could not be sent go back to their mtype for the next pass.
+						if (!sent) {
+							synchronized (_report_list[m]) {
+								_report_list[m].addAll(list);
+							}
 						}
 						
 						// errCount returns to 0 only after an ack has been sent.
@@ -140,6 +147,7 @@ public class SendReportAckThread extends Thread {
 						CLog.TraceLog(elem[i].toString());
 				}
 			} catch (Throwable e) {
+				list.clear();
 				if( CInfo.msg_crypto.equals("1") || CInfo.msg_crypto.equals("Y") ) {
 					if( errCount < 10 ) {
 						StackTraceElement[] elem = e.getStackTrace();
