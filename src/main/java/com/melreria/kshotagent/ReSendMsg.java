@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 
 public class ReSendMsg {
 	DBManager dbManager;
@@ -82,6 +83,9 @@ public class ReSendMsg {
 				// Ceiling of cnt/onePage. For example, 2500 rows give (2499)/1000+1 = 3 pages, and
 				// 1000 rows give exactly 1 page.
 				page = (cnt-1)/onePage+1;
+				// Every page is read before any row is set back to 0, which would shrink the
+				// paged set and move the later offsets past unseen rows.
+				ArrayList<String> results = new ArrayList<String>();
 				for(int i=0;i<page;i++){
 					int start = i*onePage;
 					if (CInfo.db_kind.equalsIgnoreCase("mssql")) {
@@ -115,13 +119,16 @@ public class ReSendMsg {
 						reSendId = m_Rs.getString("ids");
 					}
 					m_Rs.close();
+					result = "";
 					if(reSendId != null){
 						result = sendMsgIds(reSendId);
 					}
 					if(!result.equals("") && result.length() > 0){
-						updateMsg(result);
+						results.add(result);
 					}
 				}
+				for (String r : results)
+					updateMsg(r);
 			}
 			disConnect();
 			
@@ -130,6 +137,7 @@ public class ReSendMsg {
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i = 0; i < elem.length; i++)
 				CLog.TraceLog(elem[i].toString());
+			disConnect();
 		}
 		return;
 	}

@@ -51,9 +51,18 @@ class ConnectionTest {
 			AgentRig.update("update " + q + " set state = 2, sendTime = NOW() where id = ?", received);
 			long lost = rig.insertSms("01056565656", "lost");
 			AgentRig.update("update " + q + " set state = 1, sendTime = NOW() where id = ?", lost);
+			// more than one page (1000 ids) of rows the server never received
+			AgentRig.update("insert into " + q + " (kind, callbackNo, receiveNo, message, registTime, state, sendTime) select 0, '0212345678', concat('0107000', lpad(seq, 4, '0')), 'lost page', NOW(), 2, NOW() from seq_1_to_1100");
 
 			rig.set("ReSendMsgYN", "Y").startAgent();
 			assertEquals("0", rig.awaitResult(lost).split(" ")[0]);
+			AgentRig.waitFor("every page sent again", () -> {
+				try {
+					return "1100".equals(AgentRig.value("select count(*) from " + rig.table("result") + " where message = 'lost page' and state = 3"));
+				} catch (Exception e) {
+					return false;
+				}
+			});
 			assertEquals("2", AgentRig.value("select state from " + q + " where id = ?", received));
 		}
 	}
