@@ -132,7 +132,9 @@ class CInfo {
 			Properties p = new Properties();
 			// The path is relative to the working directory, so the agent must be started from the
 			// folder that holds info.ini.
-			p.load( new FileInputStream( "./" + File.separator + "info.ini" ) );
+			try (FileInputStream in = new FileInputStream( "./" + File.separator + "info.ini" )) {
+				p.load( in );
+			}
 
 			// 다중 사용자 --> userid,userid2
 			org_id = p.getProperty("id").trim();
