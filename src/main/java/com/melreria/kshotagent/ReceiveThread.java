@@ -315,7 +315,7 @@ public class ReceiveThread extends Thread{
 								
 								if (n >= restlen - 1){
 									CLog.TraceLog("[ReceiveThread] KSHOT_PKT_START Not Found -> discard");
-									readBuffer.clear();
+									readBuffer.position(readBuffer.limit());
 								   	restlen = 0;
 								   	offset = 0;
 								   	break ;
@@ -497,12 +497,12 @@ public class ReceiveThread extends Thread{
 				    	else{
 				    		CLog.TraceLog(String.format("invalid msgid %X msglen %d restlen %d", msgid, msglen,  restlen) );
 				    		// If bytes remain past this packet, it slides one byte and searches
-				    		// again. Otherwise the whole buffer is dropped.
+				    		// again. Otherwise the rest of the buffer is dropped.
 				    		if(restlen > msglen){
 				    			offset++;
 				    			readBuffer.position(offset);
 				    		}else{
-				    			readBuffer.clear();
+				    			readBuffer.position(readBuffer.limit());
 				    			restlen = 0;
 				    			offset = 0;
 				    		}
