@@ -75,12 +75,12 @@ public class ExpireThread extends Thread {
                 // Oracle-style date subtraction yields days, so multiplying by 86400 gives
                 // seconds. For example, 0.5 days becomes 43200 s. The other branches ask the
                 // database for seconds directly.
-                if (CInfo.db_typeint == 2 || CInfo.db_typeint == 4) {
+                if (CInfo.db_typeint == CInfo.DBTYPE_ORACLE || CInfo.db_typeint == CInfo.DBTYPE_TIBERO) {
                     // Prefix match. An active "abc" looks for "abc_s%". A standby "abc_s" looks
                     // for "abc%", which would also match itself without the agentid != ? filter.
                     psql = String.format("select agentid, mode_dup, mode_active, oper_active, (SYSDATE - opertime)*86400 as lastoptime from %s where agentid like '%s%%' and agentid != ?", CInfo.watchdog_tbl_name, sagentid);
                 }
-                else if (CInfo.db_typeint == 1) {
+                else if (CInfo.db_typeint == CInfo.DBTYPE_MSSQL) {
                     psql = String.format("select agentid, mode_dup, mode_active, oper_active, DATEDIFF(SECOND, opertime, GETDATE()) as lastoptime from %s where agentid like '%s%%' and agentid != ?", CInfo.watchdog_tbl_name, sagentid);
                 }
                 else {
@@ -88,10 +88,10 @@ public class ExpireThread extends Thread {
                 }
             }
             else {
-                if (CInfo.db_typeint == 2 || CInfo.db_typeint == 4) {
+                if (CInfo.db_typeint == CInfo.DBTYPE_ORACLE || CInfo.db_typeint == CInfo.DBTYPE_TIBERO) {
                     psql = String.format("select agentid, mode_dup, mode_active, oper_active, (SYSDATE - opertime)*86400 as lastoptime from %s where agentid = ?", CInfo.watchdog_tbl_name);    
                 }
-                else  if (CInfo.db_typeint == 1) {
+                else  if (CInfo.db_typeint == CInfo.DBTYPE_MSSQL) {
                     psql = String.format("select agentid, mode_dup, mode_active, oper_active, DATEDIFF(SECOND, opertime, GETDATE()) as lastoptime from %s where agentid = ?", CInfo.watchdog_tbl_name);    
                 }
                 else {
@@ -144,11 +144,11 @@ public class ExpireThread extends Thread {
         	}
             String uquery = null;
             
-            if (CInfo.db_typeint == 2 || CInfo.db_typeint == 4) {
+            if (CInfo.db_typeint == CInfo.DBTYPE_ORACLE || CInfo.db_typeint == CInfo.DBTYPE_TIBERO) {
                 uquery = String.format("update %s set opertime = SYSDATE where agentid = ?", CInfo.watchdog_tbl_name);
             }
             else {
-                if (CInfo.db_typeint == 1) {
+                if (CInfo.db_typeint == CInfo.DBTYPE_MSSQL) {
                     uquery = String.format("update %s set opertime = GETDATE() where agentid = ?", CInfo.watchdog_tbl_name);
                 }
                 else {

@@ -228,14 +228,14 @@ public class MsgQueueChecker extends Thread {
     		// Selects state 0 rows: unreserved ones registered in the last 24 hours (or with no
     		// registTime), and reserved ones (Y or y) whose time falls within the last 24 hours
     		// and is not in the future. Types 2 and 4 use rownum, 1 uses TOP, anything else LIMIT.
-    		if(CInfo.db_typeint == 2 || CInfo.db_typeint == 4) {
+    		if(CInfo.db_typeint == CInfo.DBTYPE_ORACLE || CInfo.db_typeint == CInfo.DBTYPE_TIBERO) {
        			qsb.append("select * from ");
         		qsb.append(CInfo.queue_table_name);
         		qsb.append(" where state = 0 and ( (isReserved != 'Y' and isReserved != 'y' and (registTime is NULL or registTime > (SYSDATE -1))) or ( (isReserved = 'Y' or isReserved = 'y') and reservedTime > (SYSDATE -1) and reservedTime <= SYSDATE) )");
         		qsb.append(kindCond);
         		qsb.append(" and rownum <= ");
             	qsb.append(readcnt);   			
-    		} else if(CInfo.db_typeint == 1){  /* 1 : mssql */
+    		} else if(CInfo.db_typeint == CInfo.DBTYPE_MSSQL){  /* 1 : mssql */
         		qsb.append("select top ");
         		qsb.append(readcnt);
         		qsb.append(" * from ");
@@ -289,7 +289,7 @@ public class MsgQueueChecker extends Thread {
 
     			// In column-based multi-user mode the sub user id is "<pid>__<column value>".
     			// Grouping compares it, so different sub users never share a send.
-    			if ((CInfo.multiuser_type == 2) && (CInfo.mapMcolvals.size() > 0)) {
+    			if ((CInfo.multiuser_type == CInfo.MULTIUSER_COLUMN) && (CInfo.mapMcolvals.size() > 0)) {
     				sub_uid = String.format("%s__%s", CInfo.kshot_pid, m_Rs.getString(CInfo.multiuser_column));	
     			}
     			else

@@ -608,7 +608,7 @@ public class SendManager
 				// (db_typeint 2 or 4) add a leading id, which the select fills from the sequence.
 				StringBuffer sb = new StringBuffer();
 
-				if(CInfo.db_typeint == 2 || CInfo.db_typeint == 4) //oracle, tibero
+				if(CInfo.db_typeint == CInfo.DBTYPE_ORACLE || CInfo.db_typeint == CInfo.DBTYPE_TIBERO) //oracle, tibero
 					sb.append("id,kind,callbackNo,receiveNo,subject,message,state,result,AFTALK_REPLACE_TYPE,AFTALK_REPLACE_ID,mmsfile_path,mmsfile_path2,mmsfile_path3,registTime");
 				else
 					sb.append("kind,callbackNo,receiveNo,subject,message,state,result,AFTALK_REPLACE_TYPE,AFTALK_REPLACE_ID,mmsfile_path,mmsfile_path2,mmsfile_path3,registTime");
@@ -625,7 +625,7 @@ public class SendManager
 				// digits, e.g. 4 gives '4'), and AFTALK_REPLACE_ID records the original id. Only
 				// rows with kind >= 4, a replace type of S, L or M and a non-null replacement
 				// message are copied.
-				if(CInfo.db_typeint != 2 && CInfo.db_typeint != 4)
+				if(CInfo.db_typeint != CInfo.DBTYPE_ORACLE && CInfo.db_typeint != CInfo.DBTYPE_TIBERO)
 				    orgdata = String.format("select %s, callbackNo,receiveNo,subject,AFTALK_REPLACE_MSG as message,0,-1,(CASE WHEN kind=10 THEN 'a' WHEN kind=11 THEN 'b' WHEN kind=12 THEN 'c' ELSE CONCAT(kind,'') END) as AFTALK_REPLACE_TYPE,id as AFTALK_REPLACE_ID,mmsfile_path,mmsfile_path2,mmsfile_path3,%s %s FROM %s WHERE id = ? and kind >= 4 and AFTALK_REPLACE_TYPE IN ('S','L','M') AND AFTALK_REPLACE_MSG IS NOT NULL", kindstr, sRegistTime, etccols.toString(), CInfo.queue_table_name);
 				else 
 				{
