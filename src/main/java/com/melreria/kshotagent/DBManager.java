@@ -16,7 +16,7 @@ public class DBManager {
 
 	/**
 	 * Status codes. execPstmtUpdate2() stores them in dbresult, and execPstmtUpdate() returns the
-	 * same numbers 0, 1 and 2 as literals.
+	 * first three.
 	 */
 	public final static int DBUPDATE_OK = 0;
 	public final static int DBUPDATE_RECONNECT = 1;
@@ -2225,7 +2225,7 @@ public class DBManager {
 		while(true) {
 			try {
 				pstmt.executeUpdate();
-				return 0;
+				return DBUPDATE_OK;
 			} catch (Exception e) {
 				String emsg = e.getMessage().toLowerCase();
 				String dup_id = pkval;
@@ -2237,7 +2237,7 @@ public class DBManager {
 						emsg.contains("ora-00001") || emsg.contains("primary key")) { // oracle, primary key duplication
 					CLog.TraceLog(String.format("[DBManager]execPstmtUpdate() Err(%s): duplicate pk %s - query: %s",
 							emsg, pkval, query));
-					return 2;
+					return DBUPDATE_DUPLICATE;
 				}
 				CLog.TraceLog(String.format(
 					"[DBManager]execPstmtUpdate() Err: %s\n pk %s - query: %s",emsg, pkval, query));
@@ -2247,7 +2247,7 @@ public class DBManager {
 				disConnect();
 				boolean br = connect();
 				if (br)
-					return 1;
+					return DBUPDATE_RECONNECT;
 			}
 		}
 	}

@@ -165,18 +165,18 @@ public class ExpireThread extends Thread {
                 
                 pstmt.setString(1, agentid);
                 rval = dbManager.execPstmtUpdate(pstmt, agentid, uquery);
-                if (rval == 1) {
+                if (rval == DBManager.DBUPDATE_RECONNECT) {
 	                continue;
 	            }
 	            else {
 	            	pstmt.clearParameters();
 	            	dbManager.closePstmt(pstmt);
 	
-	                if (rval == 0 || rval == 2) {
+	                if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                    dbManager.commit();
 	                }
 	            }
-	        } while (!(rval == 0 || rval == 2));
+	        } while (!(rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE));
         }
         catch (Exception e) {
             StackTraceElement[] elem = e.getStackTrace();
@@ -215,7 +215,7 @@ public class ExpireThread extends Thread {
                     pstmt.setString(1, oper_active[i]);
                     pstmt.setString(2, agentid[i]);
                     rval = dbManager.execPstmtUpdate(pstmt, agentid[i], uquery);
-                    if (rval == 1) {
+                    if (rval == DBManager.DBUPDATE_RECONNECT) {
 	                    break;
 	                }
 	                else {
@@ -224,10 +224,10 @@ public class ExpireThread extends Thread {
 	                }
 	
 	            }
-	            if (rval == 0 || rval == 2) {
+	            if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                dbManager.commit();
 	            }
-	        } while (!(rval == 0 || rval == 2));
+	        } while (!(rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE));
 
             CLog.TraceLog(String.format("updateDupOperActive(): oper_active = '%s' - %s lastoptime %d sec. ago", oper_active[0], agentid[1], optimediff), true);
         }
@@ -261,7 +261,7 @@ public class ExpireThread extends Thread {
                     pstmt.setString(1, oper_active[i]);
                     pstmt.setString(2, agentid[i]);
                     rval = dbManager.execPstmtUpdate(pstmt, agentid[i], uquery);
-                    if (rval == 1) {
+                    if (rval == DBManager.DBUPDATE_RECONNECT) {
 	                    break;
 	                }
 	                else {
@@ -270,10 +270,10 @@ public class ExpireThread extends Thread {
 	                }
 	
 	            }
-	            if (rval == 0 || rval == 2) {
+	            if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                dbManager.commit();
 	            }
-	        } while (!(rval == 0 || rval == 2));
+	        } while (!(rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE));
 
             CLog.TraceLog(String.format("updateDupOperActive(): oper_active = %s lastoptime %d sec. ago", oper_active[0]), true);
         }
@@ -554,7 +554,7 @@ public class ExpireThread extends Thread {
 	                                    String id = rows.get(cnt++);
 	                                    pstmt.setLong(1, Long.parseLong(id));
 	                                    rval = dbManager.execPstmtUpdate(pstmt, id, query);
-	                                    if (rval == 1) {
+	                                    if (rval == DBManager.DBUPDATE_RECONNECT) {
 	                                        // the reconnect dropped the uncommitted batch: run it again
 	                                        cnt = from;
 	                                        break;
@@ -565,7 +565,7 @@ public class ExpireThread extends Thread {
 	                                }
 	    	                        dbManager.closePstmt(pstmt);
 	                        
-	                                if (rval == 0 || rval == 2) {
+	                                if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                                    dbManager.commit();
 	                                    if (cnt >= rowCount) {
 	                                        String expiredMsg = String.format("Make fail for no-report (count:%d)", cnt);
@@ -622,7 +622,7 @@ public class ExpireThread extends Thread {
                             String id = rows.get(cnt++);
                             pstmt.setLong(1, Long.parseLong(id));
                             rval = dbManager.execPstmtUpdate(pstmt, id, iquery);
-                            if (rval == 1) {
+                            if (rval == DBManager.DBUPDATE_RECONNECT) {
                                 // the reconnect dropped the uncommitted batch: run it again
                                 cnt = from;
                                 break;
@@ -633,7 +633,7 @@ public class ExpireThread extends Thread {
                         }
                         dbManager.closePstmt(pstmt);
                         
-                        if (rval == 0 || rval == 2) {
+                        if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
                             dbManager.commit();
                             // Deletion starts only after the insert pass has reached the last id
                             // and committed.
@@ -650,7 +650,7 @@ public class ExpireThread extends Thread {
                                         String id = rows.get(cnt++);
                                         pstmt1.setLong(1, Long.parseLong(id));
 	                                    rval = dbManager.execPstmtUpdate(pstmt1, id, dquery);
-	                                    if (rval == 1) {
+	                                    if (rval == DBManager.DBUPDATE_RECONNECT) {
 	                                        // the reconnect dropped the uncommitted batch: run it again
 	                                        cnt = from1;
 	                                        break;
@@ -662,7 +662,7 @@ public class ExpireThread extends Thread {
 	                                }
 	    	    	                dbManager.closePstmt(pstmt1);
 	                                
-	                                if (rval == 0 || rval == 2) {
+	                                if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                                    dbManager.commit();
 	                                    // i is the size of the batch just committed, at most 300,
 	                                    // not the running total.

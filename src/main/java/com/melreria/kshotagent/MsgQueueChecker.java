@@ -590,12 +590,12 @@ public class MsgQueueChecker extends Thread {
 	                    pstmt.setLong(1, Long.parseLong(msgId));
 	                   
 	                    rval = dbManager.execPstmtUpdate(pstmt, msgId, sql1);
-	                    if (rval == 1) // 에러
+	                    if (rval == DBManager.DBUPDATE_RECONNECT) // 에러
 	                  	  break;
 	                  pstmt.clearParameters();
 	              }
 	              dbManager.closePstmt(pstmt);
-	              if (rval == 0 || rval == 2) {
+	              if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 	                  dbManager.commit();
 	                  idlist.clear();
 	                  break; //while-loop out!!
@@ -784,11 +784,11 @@ public class MsgQueueChecker extends Thread {
 					rval = dbManager.execPstmtUpdate(pstmt, id, sql1);
 					// A return of 1 prepares a new statement and repeats the same id, with no
 					// retry limit.
-					if(rval == 1)
+					if(rval == DBManager.DBUPDATE_RECONNECT)
 						continue;
 					pstmt.clearParameters();
 					dbManager.closePstmt(pstmt);
-					if (rval == 0 || rval == 2) {
+					if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 						dbManager.commit();
 						break;
 					}
@@ -834,11 +834,11 @@ public class MsgQueueChecker extends Thread {
 					pstmt.setInt(1, result);
 					pstmt.setLong(2, Long.parseLong(id));
 					rval = dbManager.execPstmtUpdate(pstmt, id, sql1);
-					if(rval == 1)
+					if(rval == DBManager.DBUPDATE_RECONNECT)
 						continue;
 					pstmt.clearParameters();
 					dbManager.closePstmt(pstmt);
-					if (rval == 0 || rval == 2) {
+					if (rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 						dbManager.commit();
 						break;
 					}

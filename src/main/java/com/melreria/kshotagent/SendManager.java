@@ -649,7 +649,7 @@ public class SendManager
 						pstmt.setLong(1, Long.parseLong(id));
 						rval = dbManager.execPstmtUpdate(pstmt, id, sql1);
 
-						if(rval == 1)
+						if(rval == DBManager.DBUPDATE_RECONNECT)
 							break;
 						
 						pstmt.clearParameters();											
@@ -657,7 +657,7 @@ public class SendManager
 					
 					dbManager.closePstmt(pstmt);
 
-				}while(rval != 0 && rval != 2);
+				}while(rval != DBManager.DBUPDATE_OK && rval != DBManager.DBUPDATE_DUPLICATE);
 
 				dbManager.commit();
 			}
@@ -729,7 +729,7 @@ public class SendManager
 
 					rval = dbManager.execPstmtUpdate(pstmt, msgId, uquery);
 
-					if(rval == 1)
+					if(rval == DBManager.DBUPDATE_RECONNECT)
 						break;
 
 					pstmt.clearParameters();											
@@ -737,7 +737,7 @@ public class SendManager
 			
 				dbManager.closePstmt(pstmt);
 
-			}while(rval != 0 && rval != 2);
+			}while(rval != DBManager.DBUPDATE_OK && rval != DBManager.DBUPDATE_DUPLICATE);
 
 			dbManager.commit();
 
@@ -799,7 +799,7 @@ public class SendManager
 
                         rval = dbManager.execPstmtUpdate(pstmt, id, query);
 
-                        if(rval == 1)
+                        if(rval == DBManager.DBUPDATE_RECONNECT)
                             break;
 
                         pstmt.clearParameters();
@@ -807,7 +807,7 @@ public class SendManager
 
                     dbManager.closePstmt(pstmt);
 
-                }while(rval != 0 && rval != 2);
+                }while(rval != DBManager.DBUPDATE_OK && rval != DBManager.DBUPDATE_DUPLICATE);
                 dbManager.commit();
             }
             else if(state == KShotState_Done) {
@@ -850,7 +850,7 @@ public class SendManager
 
                         rval = dbManager.execPstmtUpdate(pstmt, id, query);
 
-                        if(rval == 1)
+                        if(rval == DBManager.DBUPDATE_RECONNECT)
                             break;
 
                         pstmt.clearParameters();
@@ -858,7 +858,7 @@ public class SendManager
 
                     dbManager.closePstmt(pstmt);
 
-                }while(rval != 0 && rval != 2);
+                }while(rval != DBManager.DBUPDATE_OK && rval != DBManager.DBUPDATE_DUPLICATE);
 
                 dbManager.commit();
             }
@@ -927,13 +927,13 @@ public class SendManager
 
 					rval = dbManager.execPstmtUpdate(pstmt, id, sql1);
 
-					if(rval == 1)
+					if(rval == DBManager.DBUPDATE_RECONNECT)
 						continue;
 
 					pstmt.clearParameters();
 					dbManager.closePstmt(pstmt);
 
-					if(rval == 0 || rval == 2) {
+					if(rval == DBManager.DBUPDATE_OK || rval == DBManager.DBUPDATE_DUPLICATE) {
 						dbManager.commit();
 						break;
 					}
