@@ -201,7 +201,7 @@ public class MsgQueueChecker extends Thread {
 	 */
 	private int checkMsgQueue(String kindCond, int readcnt) {
 		int rowCount = 0, groupCount = 0, sendCount = -1, errCount = 0;
-		ArrayList<Vector> rows = new ArrayList<Vector>();
+		ArrayList<Vector<String>> rows = new ArrayList<Vector<String>>();
 		ArrayList<Long> idlist = new ArrayList<Long>();
 				
 		try{
@@ -260,11 +260,9 @@ public class MsgQueueChecker extends Thread {
     			kind = m_Rs.getString("kind"); arow.add(kind);
     			callbackNo = m_Rs.getString("callbackNo");  arow.add(callbackNo);
 
-    			String tmpsubj = m_Rs.getString("subject");
-    			String tmpmsg = m_Rs.getString("message");
-				subject = tmpsubj;
+				subject = m_Rs.getString("subject");
 				arow.add(subject);
-    			message = tmpmsg;
+    			message = m_Rs.getString("message");
     			arow.add(message);
 										
     			// String.valueOf turns a null column into "null", and stripping non-digits leaves
@@ -333,31 +331,30 @@ public class MsgQueueChecker extends Thread {
     		
     		// rcnt is taken before the loop because remove(0) shrinks the list on every pass.
     		for(int r = 0; r < rcnt; r++){
-    			Vector arow = rows.remove(0);
-    			id = (String)arow.get(0);
-    			kind = (String)arow.get(1);
+    			Vector<String> arow = rows.remove(0);
+    			id = arow.get(0);
+    			kind = arow.get(1);
     			callbackNo = String.valueOf(arow.get(2)).replaceAll("[^0-9]", "");
     			
-    			String tmpsubj = (String)arow.get(3);
-    			String tmpmsg = (String)arow.get(4);
+    			String tmpmsg = arow.get(4);
 
-				subject = tmpsubj;
-    			receiveNo = ((String)arow.get(5)).replaceAll("[^0-9]", "");
-    			filepath[0] = (String)arow.get(6); 
-    			filepath[1] = (String)arow.get(7);
-    			filepath[2] = (String)arow.get(8);
-    			reserved = (String)arow.get(9);
-    			reservedTime = (String)arow.get(10);
-    			at_sender_key = (String)arow.get(11);
-    			at_user_key = (String)arow.get(12);
-    			at_tmplgrp_cd = (String)arow.get(13);
-    			at_btn = (String)arow.get(14);
-    			at_imglink = (String)arow.get(15);
-    			at_rtx_type = (String)arow.get(16);
-    			at_rtx_msg = (String)arow.get(17);
-    			at_rtx_id = (String)arow.get(18);
-    			sub_uid = (String)arow.get(19); // 멀티유저 용
-    			KisaOrigCode = (String)arow.get(20);
+				subject = arow.get(3);
+    			receiveNo = arow.get(5).replaceAll("[^0-9]", "");
+    			filepath[0] = arow.get(6); 
+    			filepath[1] = arow.get(7);
+    			filepath[2] = arow.get(8);
+    			reserved = arow.get(9);
+    			reservedTime = arow.get(10);
+    			at_sender_key = arow.get(11);
+    			at_user_key = arow.get(12);
+    			at_tmplgrp_cd = arow.get(13);
+    			at_btn = arow.get(14);
+    			at_imglink = arow.get(15);
+    			at_rtx_type = arow.get(16);
+    			at_rtx_msg = arow.get(17);
+    			at_rtx_id = arow.get(18);
+    			sub_uid = arow.get(19); // 멀티유저 용
+    			KisaOrigCode = arow.get(20);
 
     			// Every row is forwarded as unreserved; the query has already limited reserved
     			// rows to those whose time has arrived.
@@ -387,7 +384,6 @@ public class MsgQueueChecker extends Thread {
 	            } else {
 
 	            	ikind = Integer.parseInt(kind); 
-	            	tmpmsg.getBytes();
 	            	// An empty text only rejects SMS (kind 0, which fails with result 5) and LMS
 	            	// (result 3). Other kinds may have an empty body.
 	            	if (ikind < 2 && tmpmsg.isEmpty()) { // sms, lms 만
