@@ -752,9 +752,9 @@ public class MsgQueueChecker extends Thread {
 		try {
 			int i = 0;
 			Long n = null;
-			int result  = 3;
+			int result  = SendManager.ERRCODE_MMS_FORMAT;
 			if(kind == 0) // Sms
-				result  = 5;
+				result  = SendManager.ERRCODE_SMS_FORMAT;
 			for(i = 0; i < InvalidList.size(); i++) {		
 				n = InvalidList.get(i);				
 				int rval = 0;

@@ -179,14 +179,14 @@ public class SendManager
 	DBManager dbManager;
 	
 	/**
-	 * Per-user slots are fixed at 4, so CInfo.multiuser_cnt above 4 throws
+	 * Per-user slots are fixed at CInfo.MAX_MULTIUSER (4), so CInfo.multiuser_cnt above 4 throws
 	 * ArrayIndexOutOfBoundsException in the constructor.
 	 */
-	CommManager[] commManager = new CommManager[4];
-	SendThread[] sendThread = new SendThread[4];
-	SendReportAckThread[] sendReportAckThread = new SendReportAckThread[4];
-	SaveResultThread[] saveThread = new SaveResultThread[4];
-    ArrayList<SendData> sendlist[] = new ArrayList[4];
+	CommManager[] commManager = new CommManager[CInfo.MAX_MULTIUSER];
+	SendThread[] sendThread = new SendThread[CInfo.MAX_MULTIUSER];
+	SendReportAckThread[] sendReportAckThread = new SendReportAckThread[CInfo.MAX_MULTIUSER];
+	SaveResultThread[] saveThread = new SaveResultThread[CInfo.MAX_MULTIUSER];
+    ArrayList<SendData> sendlist[] = new ArrayList[CInfo.MAX_MULTIUSER];
 
     MsgQueueChecker queueChecker;
 
@@ -879,11 +879,11 @@ public class SendManager
 	 */
 	public void FailForInvalid(int kind, Vector<String> InvalidList)
 	{
-	    int errcode = 3;
+	    int errcode = ERRCODE_MMS_FORMAT;
 	    //TODO:문자, 알림톡 잘못된 데이터를 각각 인식시킬 필요
         if(kind == 0) {
             //문자
-            errcode = 5;
+            errcode = ERRCODE_SMS_FORMAT;
         }
 	    FailForInvalid(kind, InvalidList, errcode);
 	}
