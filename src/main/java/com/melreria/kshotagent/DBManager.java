@@ -194,7 +194,7 @@ public class DBManager {
 	    			// table, later connects in this process skip it. It stays false when the table
 	    			// already existed, so the lookup repeats on every connect.
 	    			if (!bWatchdogCreated)
-	    				createMysqlWatchdocTable();
+	    				createMysqlWatchdogTable();
 	    		}
 	    		// From here on, every update on this connection needs an explicit commit.
 	    		m_con.setAutoCommit(false);
@@ -212,7 +212,7 @@ public class DBManager {
 				createMssqlTableV2();
 				if (CInfo.mode_dup) {
 	    			if (!bWatchdogCreated)
-	    				createMssqlWatchdocTable();
+	    				createMssqlWatchdogTable();
 	    		}
 				m_con.setAutoCommit(false);
 				m_con.commit();
@@ -240,7 +240,7 @@ public class DBManager {
 				m_con.commit();
 				if (CInfo.mode_dup) {
 	    			if (!bWatchdogCreated)
-	    				createOracleWatchdocTable();
+	    				createOracleWatchdogTable();
 	    		}
 				// Commits the watchdog seed insert.
 				m_con.commit();
@@ -266,7 +266,7 @@ public class DBManager {
 				m_con.commit();
 				if (CInfo.mode_dup) {
 	    			if (!bWatchdogCreated)
-	    				createTiberoWatchdocTable();
+	    				createTiberoWatchdogTable();
 	    		}
 				m_con.commit();
 			}
@@ -291,7 +291,7 @@ public class DBManager {
 	 * Creates the watchdog table and seeds one row for this agent, but only when the table is not
 	 * found. agentid is the primary key and holds at most 15 characters.
 	 */
-	public void createTiberoWatchdocTable() {
+	public void createTiberoWatchdogTable() {
 		try {
 			
 			// 0 also covers a failed lookup. In that case CREATE TABLE is tried, and if it throws,
@@ -329,7 +329,7 @@ public class DBManager {
 			bWatchdogCreated = true;
 			
 		} catch (SQLException e) {
-			CLog.TraceLog("[DBManager] createTiberoWatchdocTable failed" + e.getMessage());
+			CLog.TraceLog("[DBManager] createTiberoWatchdogTable failed" + e.getMessage());
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i=0;i<elem.length;i++)
 				CLog.TraceLog(elem[i].toString());
@@ -1046,7 +1046,7 @@ public class DBManager {
 	/**
 	 * Same flow as the Tibero version. The seed row sets opertime to SYSDATE.
 	 */
-	public void createOracleWatchdocTable() {
+	public void createOracleWatchdogTable() {
 		try {
 			
 			int tsch = checkWatchdogTable(CInfo.watchdog_tbl_name);
@@ -1078,7 +1078,7 @@ public class DBManager {
 			bWatchdogCreated = true;
 			
 		} catch (SQLException e) {
-			CLog.TraceLog("[DBManager] createOracleWatchdocTable failed" + e.getMessage());
+			CLog.TraceLog("[DBManager] createOracleWatchdogTable failed" + e.getMessage());
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i=0;i<elem.length;i++)
 				CLog.TraceLog(elem[i].toString());
@@ -1090,7 +1090,7 @@ public class DBManager {
 	 * the loop, so the first failure stops the remaining inserts while earlier rows stay
 	 * committed. An agentid that is already present fails because it is the primary key.
 	 */
-	public void insertWatchdocEntry() {
+	public void insertWatchdogEntry() {
 		try {
 			
 			String tmode_dup = CInfo.mode_dup ? "1":"0";
@@ -1115,19 +1115,19 @@ public class DBManager {
 				
 				m_st.execute(dupsql);
 				m_con.commit();
-				CLog.TraceLog(String.format("[DBManager] insertWatchdocEntry: agentid %s tmode_active %s",
+				CLog.TraceLog(String.format("[DBManager] insertWatchdogEntry: agentid %s tmode_active %s",
 						CInfo.kshot_uid[i], tmode_active));
 			}
 			
 		} catch (SQLException e) {
-			CLog.TraceLog("[DBManager] inserrtOracleWatchdocEntry failed" + e.getMessage());
+			CLog.TraceLog("[DBManager] insertWatchdogEntry failed" + e.getMessage());
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i=0;i<elem.length;i++)
 				CLog.TraceLog(elem[i].toString());
 		}
 	}
 
-	public void createMssqlWatchdocTable() {
+	public void createMssqlWatchdogTable() {
 		try {
 			
 			int tsch = checkWatchdogTable(CInfo.watchdog_tbl_name);
@@ -1159,14 +1159,14 @@ public class DBManager {
 			bWatchdogCreated = true;
 			
 		} catch (SQLException e) {
-			CLog.TraceLog("[DBManager] createMssqlWatchdocTable failed" + e.getMessage());
+			CLog.TraceLog("[DBManager] createMssqlWatchdogTable failed" + e.getMessage());
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i=0;i<elem.length;i++)
 				CLog.TraceLog(elem[i].toString());
 		}
 	}
 	
-	public void createMysqlWatchdocTable() {
+	public void createMysqlWatchdogTable() {
 		try {
 			
 			int tsch = checkWatchdogTable(CInfo.watchdog_tbl_name);
@@ -1199,7 +1199,7 @@ public class DBManager {
 			bWatchdogCreated = true;
 			
 		} catch (SQLException e) {
-			CLog.TraceLog("[DBManager] createMysqlWatchdocTable failed" + e.getMessage());
+			CLog.TraceLog("[DBManager] createMysqlWatchdogTable failed" + e.getMessage());
 			StackTraceElement[] elem = e.getStackTrace();
 			for (int i=0;i<elem.length;i++)
 				CLog.TraceLog(elem[i].toString());
@@ -2466,7 +2466,7 @@ public class DBManager {
 	 * so a result set still open on m_st is not closed. It loops with reconnects until the query
 	 * succeeds, so it blocks while the database is unreachable.
 	 */
-	public String dbHelthCheck() {
+	public String dbHealthCheck() {
 		String stime = null;
 		String hsql = null;
 		if(CInfo.db_typeint == CInfo.DBTYPE_ORACLE || 
@@ -2493,8 +2493,8 @@ public class DBManager {
 			}
 			catch(Exception e)
 			{
-				CLog.TraceLog("[DBManager]dbHelthCheck() Failed, errorMessage:"+e.getMessage());
-				CLog.TraceLog("[DBManager]dbHelthCheck() Failed, query: "+hsql);
+				CLog.TraceLog("[DBManager]dbHealthCheck() Failed, errorMessage:"+e.getMessage());
+				CLog.TraceLog("[DBManager]dbHealthCheck() Failed, query: "+hsql);
 				StackTraceElement[] elem = e.getStackTrace();
 				for (int i=0;i<elem.length;i++)
 					CLog.TraceLog(elem[i].toString());

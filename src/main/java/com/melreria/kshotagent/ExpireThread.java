@@ -41,7 +41,7 @@ public class ExpireThread extends Thread {
     
     private void dbHealthCheck() {
         String stime;
-        stime = dbManager.dbHelthCheck();
+        stime = dbManager.dbHealthCheck();
         if (stime != null) {
             CLog.TraceLog(String.format("[ExpireTh] dbHealthCheck OK - %s", stime));
         }
@@ -307,7 +307,7 @@ public class ExpireThread extends Thread {
         	    // An empty oper_active column means this agent has no watchdog entry yet, so one
         	    // is inserted and read back.
         	    if (dupmode[3] == null || dupmode[3].length() == 0) {
-        	        dbManager.insertWatchdocEntry();
+        	        dbManager.insertWatchdogEntry();
         	        dupmode = getDupAgentStatus(CInfo.kshot_uid[0], false);
         	    }
 	            if ("A".equals(dupmode[3])) {

@@ -59,7 +59,7 @@ public class MsgQueueChecker extends Thread {
 	 */
 	private void dbHealthCheck() {
 		String stime;		
-		stime = dbManager.dbHelthCheck();
+		stime = dbManager.dbHealthCheck();
 	    if (stime != null) {
 	    	CLog.TraceLog(String.format("[MsgQueueChecker] dbHealthCheck OK - %s", stime));
 	    } else

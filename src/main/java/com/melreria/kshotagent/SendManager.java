@@ -953,7 +953,7 @@ public class SendManager
      */
     public void dbHealthCheck()
     {
-    	String stime = dbManager.dbHelthCheck();
+    	String stime = dbManager.dbHealthCheck();
     	
     	if(stime != null)
     		CLog.TraceLog(String.format("[SendManager] dbHealthCheck OK - %s", stime));
