@@ -56,7 +56,7 @@ public class CommManager {
 		return true;
 	}
 
-	public SOCK_STATE isSocketState() {
+	public SOCK_STATE getSocketState() {
 		return _state;
 	}
 

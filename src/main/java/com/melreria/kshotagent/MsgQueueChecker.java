@@ -119,7 +119,7 @@ public class MsgQueueChecker extends Thread {
 			    }
 				// Nothing is read while the first server link is down, so rows stay at state 0.
 				// rowCount is reset so the next pass uses the idle delay.
-				if(sendManager.commManager[0].isSocketState() != CommManager.SOCK_STATE.ACTIVE){
+				if(sendManager.commManager[0].getSocketState() != CommManager.SOCK_STATE.ACTIVE){
 			        CLog.TraceLog("[MsgQueueChecker] waiting connection to server...", true);
 			        Thread.sleep(5000);
 			        rowCount = 0; // skip and go top

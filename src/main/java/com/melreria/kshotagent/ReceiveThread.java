@@ -139,9 +139,9 @@ public class ReceiveThread extends Thread{
 	ByteBuffer readBuffer; 
 	byte[] rcvData = null;
 	
-	public ReceiveThread(SendManager sendmanger, CommManager commmanager){
-		_sendManager = sendmanger;
-		_commManager = commmanager;
+	public ReceiveThread(SendManager sendManager, CommManager commManager){
+		_sendManager = sendManager;
+		_commManager = commManager;
 		// Each constructor call writes the same values into these shared static fields. Every id
 		// must stay below 0x80000000, because Integer.parseInt with radix 16 throws for larger
 		// values. For example, "10000100" gives 0x10000100 = 268,435,712.
@@ -221,7 +221,7 @@ public class ReceiveThread extends Thread{
 		CLog.TraceLog(String.format("ReceiveTh[%s] server connection lost... try to reconnect...", _commManager._id), true);
 		// Keeps trying until the socket is ACTIVE or shutdown is requested. It returns false only
 		// when exitflag stops the loop.
-		while (_commManager.isSocketState() != CommManager.SOCK_STATE.ACTIVE && !SendManager.exitflag) {
+		while (_commManager.getSocketState() != CommManager.SOCK_STATE.ACTIVE && !SendManager.exitflag) {
 			if (_commManager.Restart()) {
 				//connect 성공
 				CLog.TraceLog(String.format("ReceiveTh[%s] reconnected", _commManager._id), true);
@@ -255,7 +255,7 @@ public class ReceiveThread extends Thread{
 			{
 				// The reconnect result is not checked. The read below uses whatever _dis currently
 				// holds.
-				if (_commManager.isSocketState() == CommManager.SOCK_STATE.CLOSE) {
+				if (_commManager.getSocketState() == CommManager.SOCK_STATE.CLOSE) {
 					tryReconnect();
 				}
 			  // This blocks until data arrives, the peer closes, or a socket timeout throws

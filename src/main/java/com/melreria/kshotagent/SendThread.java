@@ -76,7 +76,7 @@ public class SendThread extends Thread {
 					break;
 				}
 
-				if(commManager.isSocketState() != CommManager.SOCK_STATE.ACTIVE) {
+				if(commManager.getSocketState() != CommManager.SOCK_STATE.ACTIVE) {
 					CLog.TraceLog("[SendThread] connection lost, wait...", true);
 					Thread.sleep(5000); // 5sec wait
 					continue;
