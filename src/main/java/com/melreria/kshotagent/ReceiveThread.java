@@ -95,11 +95,7 @@ public class ReceiveThread extends Thread{
 	
 	final String CPT_PKT_MESSAGE23 	   = "00000119";  // 전송요청
 	final String CPT_PKT_MESSAGE23_ACK   = "10000119";  // 전송요청응답
-	/**
-	 * Parsed as hex, the leading zeros drop out, so this gives 0x11A, the same value as
-	 * "0000011A".
-	 */
-	final String CPT_PKT_REPORT23      = "00000011A";  // 단밀전송결과요청
+	final String CPT_PKT_REPORT23      = "0000011A";  // 단밀전송결과요청
 	final String CPT_PKT_REPORT23_ACK  = "1000011A";  // 단밀전송결과요청응답
 
 	static int nPKT_MESSAGE23;
@@ -112,10 +108,7 @@ public class ReceiveThread extends Thread{
 	final String CPT_PKT_MESSAGE24_ACK   = "1000011B";  // 전송요청응답
 	final String CPT_PKT_MESSAGE243 	   = "00000122";  // 전송요청
 	final String CPT_PKT_MESSAGE243_ACK   = "10000122";  // 전송요청응답
-	/**
-	 * Parsed as hex this gives 0x11C, the same value as "0000011C".
-	 */
-	final String CPT_PKT_REPORT24      = "00000011C";  // 단밀전송결과요청
+	final String CPT_PKT_REPORT24      = "0000011C";  // 단밀전송결과요청
 	final String CPT_PKT_REPORT24_ACK  = "1000011C";  // 단밀전송결과요청응답
 
 	static int nPKT_MESSAGE24;
@@ -417,8 +410,7 @@ public class ReceiveThread extends Thread{
 							int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
 							// Decoded with the platform default charset. trim() removes padding
 							// spaces and NUL bytes.
-							String tsno = new String(bsend_number);
-							String send_number = tsno.trim();
+							String send_number = new String(bsend_number).trim();
 							
 							// 패킷타입이 MESSAGE1_ACK 일때
 							if(msgid == nPKT_MESSAGE_ACK){
@@ -639,8 +631,7 @@ public class ReceiveThread extends Thread{
         readBuffer.get(bsend_number, 0, 8);
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         _commManager._saveResultTh.addResponse(0, send_number, TCS_RESULT);
 
@@ -659,8 +650,7 @@ public class ReceiveThread extends Thread{
         readBuffer.get(bsend_number, 0, 8);
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
         byte[] btelecom = new byte[4];
 
         readBuffer.position(offset + 78);
@@ -685,8 +675,7 @@ public class ReceiveThread extends Thread{
         readBuffer.get(bsend_number, 0, 20);
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         _commManager._saveResultTh.addResponse(0, send_number, TCS_RESULT);
 
@@ -706,8 +695,7 @@ public class ReceiveThread extends Thread{
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
         byte[] btelecom = new byte[4];
 
         readBuffer.position(offset + 90);
@@ -738,8 +726,7 @@ public class ReceiveThread extends Thread{
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         _commManager._saveResultTh.addResponse(otype, send_number, TCS_RESULT);
 
@@ -761,9 +748,7 @@ public class ReceiveThread extends Thread{
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
 
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
         byte[] btelecom = new byte[4];
 
         readBuffer.position(offset + 90);
@@ -809,8 +794,7 @@ public class ReceiveThread extends Thread{
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         _commManager._saveResultTh.addResponse(otype, send_number, TCS_RESULT);
 
@@ -832,9 +816,7 @@ public class ReceiveThread extends Thread{
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
 
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
         byte[] btelecom = new byte[4];
 
         readBuffer.position(offset + 90);
@@ -878,8 +860,7 @@ public class ReceiveThread extends Thread{
 
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         _commManager._saveResultTh.addResponse(otype, send_number, TCS_RESULT);
 
@@ -929,9 +910,7 @@ public class ReceiveThread extends Thread{
         int TCS_RESULT = ByteBuffer.wrap(bresult).order(ByteOrder.BIG_ENDIAN).getInt();
 
         readBuffer.get(bsend_number, 0, 20);
-        String tsno = new String(bsend_number);
-
-        String send_number = tsno.trim();
+        String send_number = new String(bsend_number).trim();
 
         byte[] btelecom = new byte[4];
 
@@ -999,17 +978,13 @@ public class ReceiveThread extends Thread{
 		//CPT KPNB LINK CHECK
 			ByteBuffer buffer= ByteBuffer.allocate(LINK_PACKET_LEN);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			String CMD = "10000100";
-			int cmd = Integer.parseInt(CMD, 16);
-			short nPrefix = (short) 0xFE;
-			buffer.put((byte) nPrefix);
-			buffer.put((byte) nPrefix);
+			buffer.put(KSHOT_PKT_START);
+			buffer.put(KSHOT_PKT_START);
 			
 			// The length field counts the whole packet, markers included: 2 + 4 + 4 + 4 + 1 + 1 +
 			// 2 + 2 = 20.
-			int onelen = LINK_PACKET_LEN;
-			buffer.putInt(onelen);
-			buffer.putInt(cmd);
+			buffer.putInt(LINK_PACKET_LEN);
+			buffer.putInt(nPKT_LINKCHK_ACK);
 			buffer.putInt(0);
 			
 			 
@@ -1018,20 +993,19 @@ public class ReceiveThread extends Thread{
 			buffer.putShort((short)0);
 			
 			 
-			short nSuffix = (short) 0xFD;
-			buffer.put((byte) nSuffix);
-			buffer.put((byte) nSuffix);
+			buffer.put(KSHOT_PKT_END);
+			buffer.put(KSHOT_PKT_END);
 			
 			_linkcheckByte = buffer.array();
 	}
 
 	/**
-	 * end is a length, not an end index. getbytes(a, 2, 4) returns a[2..5], and the call throws if
-	 * start + end exceeds array.length.
+	 * getbytes(a, 2, 4) returns a[2..5], and the call throws if start + length exceeds
+	 * array.length.
 	 */
-	public final byte[] getbytes(byte array[], int start, int end) {
-		byte[] dest = new byte[end];
-		System.arraycopy(array, start, dest, 0, end);
+	public final byte[] getbytes(byte array[], int start, int length) {
+		byte[] dest = new byte[length];
+		System.arraycopy(array, start, dest, 0, length);
 		return dest;
 	} 
 	 /**
@@ -1041,8 +1015,8 @@ public class ReceiveThread extends Thread{
 	 public int byteToShort( byte[] bytes ){
 
 	       int newValue = 0;
-	       newValue |= (((int) bytes[0]) << 8) & 0xff00;
-	       newValue |= (((int) bytes[1])) & 0xff;
+	       newValue |= (bytes[0] << 8) & 0xff00;
+	       newValue |= bytes[1] & 0xff;
 	      return newValue;
 	  }
 	 
