@@ -20,7 +20,7 @@ public class SaveResultThread extends Thread {
 	 * Indexed by mtype 0..12. Any other mtype throws in addResponse/addResult. Each slot is null
 	 * until init() runs.
 	 */
-	Vector<RESPONSE>[] _response_list = new Vector[13]; // mtype by response
+	Vector<RESPONSE>[] _response_list = new Vector[SendManager.ITYPE_CNT]; // mtype by response
 	
 	class RESULT {
 		int _otype;
@@ -28,7 +28,7 @@ public class SaveResultThread extends Thread {
 		int	_telecom;
 		Hashtable<String, String> _ids = new Hashtable<String, String>();
 	}
-	Vector<RESULT>[] _result_list = new Vector[13]; // mtype by response+otype+telecom
+	Vector<RESULT>[] _result_list = new Vector[SendManager.ITYPE_CNT]; // mtype by response+otype+telecom
 	
 	SendManager sendManager;
 	CommManager commManager;
@@ -42,7 +42,7 @@ public class SaveResultThread extends Thread {
 	}
 	
 	public boolean init() {
-		for( int i = 0; i < 13; i++ ) {
+		for( int i = 0; i < SendManager.ITYPE_CNT; i++ ) {
 			_response_list[i] = new Vector<RESPONSE>();
 			_result_list[i] = new Vector<RESULT>();
 		}
@@ -93,7 +93,7 @@ public class SaveResultThread extends Thread {
 			
 			// i reaches size only when the loop ended without a break, meaning no group matched.
 			if( i == size ) {
-				RESPONSE response = (RESPONSE)new RESPONSE();
+				RESPONSE response = new RESPONSE();
 				response._result = gresponse;
 				response._ids.put(MSG_ID, MSG_ID);
 				_response_list[mtype].add(response);
@@ -102,7 +102,7 @@ public class SaveResultThread extends Thread {
 	}
 	
 	void ClearResponse() {
-		for( int m = 0; m < 13; m++ ) {
+		for( int m = 0; m < SendManager.ITYPE_CNT; m++ ) {
 			synchronized (_response_list[m]) {
 				_response_list[m].clear();
 			}
@@ -151,7 +151,7 @@ public class SaveResultThread extends Thread {
 			}
 			
 			if( i == size ) {
-				RESULT TCS_RESULT = (RESULT)new RESULT();
+				RESULT TCS_RESULT = new RESULT();
 				TCS_RESULT._otype = otype;
 				TCS_RESULT._result = tresult;
 				TCS_RESULT._telecom = telco;
@@ -162,7 +162,7 @@ public class SaveResultThread extends Thread {
 	}
 	
 	void ClearResult() {
-		for( int m = 0; m < 13; m++ ) {
+		for( int m = 0; m < SendManager.ITYPE_CNT; m++ ) {
 			synchronized (_result_list[m]) {
 				_result_list[m].clear();
 			}
@@ -194,7 +194,7 @@ public class SaveResultThread extends Thread {
 				if( SendManager.exitflag )
 					return;
 				
-				for( int mt = 0; mt < 13; mt++ ) {
+				for( int mt = 0; mt < SendManager.ITYPE_CNT; mt++ ) {
 					// responses
 					if( IsExistResponse(mt, res_list) ) {
 						int cnt = res_list.size();

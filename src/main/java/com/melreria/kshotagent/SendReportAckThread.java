@@ -18,8 +18,8 @@ public class SendReportAckThread extends Thread {
 	}
 	
 	public boolean init() {
-		_report_list = new Vector[13];
-		for( int m = 0; m < 13; m++ ) {
+		_report_list = new Vector[SendManager.ITYPE_CNT];
+		for( int m = 0; m < SendManager.ITYPE_CNT; m++ ) {
 			_report_list[m] = new Vector<String>();
 		}
 		
@@ -30,13 +30,13 @@ public class SendReportAckThread extends Thread {
 	 * report 내역 초기화
 	 */
 	void ClearReport() {
-		for( int m = 0; m < 13; m++ ) {
+		for( int m = 0; m < SendManager.ITYPE_CNT; m++ ) {
 			ClearReport(m);
 		}
 	}
 	
 	void ClearReport(int mtype) {
-		if (mtype < 0 || mtype >= 13)
+		if (mtype < 0 || mtype >= SendManager.ITYPE_CNT)
 			return;
 			
 		synchronized (_report_list[mtype]) {
@@ -53,7 +53,7 @@ public class SendReportAckThread extends Thread {
 		boolean result = false;
 		// An mtype outside 0..12 is treated as empty. addReport and ClearReport ignore it the same
 		// way.
-		if (mtype < 0 || mtype >= 13)
+		if (mtype < 0 || mtype >= SendManager.ITYPE_CNT)
 			return true;
 			
 		synchronized (_report_list[mtype]) {
@@ -73,7 +73,7 @@ public class SendReportAckThread extends Thread {
 	 * @param send_number
 	 */
 	public void addReport(int mtype, String send_number) {
-		if (mtype < 0 || mtype >= 13)
+		if (mtype < 0 || mtype >= SendManager.ITYPE_CNT)
 			return;
 			
 		synchronized (_report_list[mtype]) {
@@ -91,7 +91,7 @@ public class SendReportAckThread extends Thread {
 				if( SendManager.exitflag )
 					break;
 				
-				for( int m = 0; m < 13; m++ ) {
+				for( int m = 0; m < SendManager.ITYPE_CNT; m++ ) {
 					// report 내역을 가져왔다면 ReportAck 보내~
 					if( !IsEmptyReport(m, list) ) {
 						StringBuffer sb = new StringBuffer();
