@@ -150,11 +150,10 @@ public class SendThread extends Thread {
 								
 									synchronized(mmsfilehash) {
 										//이미 업로드 한 이미지주소 확인
-										Object value = mmsfilehash.get(img_path);
+										SendData osdata = mmsfilehash.get(img_path);
 									
-										if(value != null) {
+										if(osdata != null) {
 											fnew = false;
-											SendData osdata = (SendData)value;
 											data.aftalk_imglink = osdata.aftalk_imglink;
 											fsent = true;
 										}
@@ -225,10 +224,9 @@ public class SendThread extends Thread {
 						
 						synchronized(mmsfilehash) {
 							//이미 업로드 한 파일명 확인
-							Object value = mmsfilehash.get(localfpath);
-							if(value != null) {
+							SendData osdata = mmsfilehash.get(localfpath);
+							if(osdata != null) {
 								fnew = false;
-								SendData osdata = (SendData)value;
 								data.filename = osdata.filename;
 								data.filepath = osdata.filepath;
 								data.filesize = osdata.filesize;
