@@ -46,7 +46,7 @@ public class ExpireThread extends Thread {
             CLog.TraceLog(String.format("[ExpireTh] dbHealthCheck OK - %s", stime));
         }
         else {
-            CLog.TraceLog(String.format("[ExpireTh] dbHealthCheck Err"), true);
+            CLog.TraceLog("[ExpireTh] dbHealthCheck Err", true);
         }
     }
     
@@ -318,10 +318,10 @@ public class ExpireThread extends Thread {
 	            }
 	        }
 	        if (CInfo.oper_active) {
-	            CLog.TraceLog(String.format("this agent oper_active = A"), true);
+	            CLog.TraceLog("this agent oper_active = A", true);
 	        }
 	        else {
-	            CLog.TraceLog(String.format("this agent oper_active = S"), true);
+	            CLog.TraceLog("this agent oper_active = S", true);
 	        }    
             if (opactive != CInfo.oper_active) {
                 sendManager.commManager[0].reportDmodeState(true, CInfo.mode_active, CInfo.oper_active);

@@ -63,7 +63,7 @@ public class MsgQueueChecker extends Thread {
 	    if (stime != null) {
 	    	CLog.TraceLog(String.format("[MsgQueueChecker] dbHealthCheck OK - %s", stime));
 	    } else
-	    	CLog.TraceLog(String.format("[MsgQueueChecker] dbHealthCheck Err"), true);
+	    	CLog.TraceLog("[MsgQueueChecker] dbHealthCheck Err", true);
 	}
 	
 	/**

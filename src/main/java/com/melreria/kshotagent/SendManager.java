@@ -679,8 +679,7 @@ public class SendManager
 	{
 		try
 		{
-			String msg = String.format("RetrySendMessage");
-			CLog.TraceLog(msg, true);
+			CLog.TraceLog("RetrySendMessage", true);
 
 	        String squery = "";
 	        String uquery = "";
@@ -958,7 +957,7 @@ public class SendManager
     	if(stime != null)
     		CLog.TraceLog(String.format("[SendManager] dbHealthCheck OK - %s", stime));
     	else
-    		CLog.TraceLog(String.format("[SendManager] dbHealthCheck Err"), true);
+    		CLog.TraceLog("[SendManager] dbHealthCheck Err", true);
     }
 
 }
