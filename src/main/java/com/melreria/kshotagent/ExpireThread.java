@@ -100,7 +100,7 @@ public class ExpireThread extends Thread {
                 
             }
             CLog.TraceLog(String.format("[getDupAgentStatus] query [%s]", psql));
-            PreparedStatement pstmt = dbManager.getPreparedStmt(psql, 60);
+            PreparedStatement pstmt = dbManager.getPreparedStmt(psql, DBManager.QUERY_TIMEOUT);
             
             pstmt.setString(1, CInfo.kshot_uid[0]);
             
@@ -160,7 +160,7 @@ public class ExpireThread extends Thread {
             // A result of 1 re-prepares the statement and retries. A result of 0 or 2 commits and
             // ends the loop. Any other value repeats without committing.
             do {
-                PreparedStatement pstmt = dbManager.getPreparedStmt(uquery, 60);
+                PreparedStatement pstmt = dbManager.getPreparedStmt(uquery, DBManager.QUERY_TIMEOUT);
                 String agentid = CInfo.kshot_uid[0];
                 
                 pstmt.setString(1, agentid);
@@ -494,10 +494,10 @@ public class ExpireThread extends Thread {
 			                // Outside 04:00–04:50, a queue checker that has not looped for 180 s
 			                // and reports mRunning 0 is logged.
 			                if ((hour != 4 || 0 > minute || minute > 50) &&
-			                        qdiffL >= 180 &&
+			                        qdiffL >= MsgQueueChecker.QCHECKER_TIMEOUT &&
 			                        MsgQueueChecker.mRunning == 0) {
 				                CLog.TraceLog(String.format("[ExpireTh] recreate QueueCheckerTh: QLoopT %d >= %d",
-				                        qdiffL, 180), true);
+				                        qdiffL, MsgQueueChecker.QCHECKER_TIMEOUT), true);
 				            }
 		                }
 		            }
