@@ -386,8 +386,8 @@ public class MsgQueueChecker extends Thread {
 	            	ikind = Integer.parseInt(kind); 
 	            	// An empty text only rejects SMS (kind 0, which fails with result 5) and LMS
 	            	// (result 3). Other kinds may have an empty body.
-	            	if (ikind < 2 && tmpmsg.isEmpty()) { // sms, lms 만
-	            		if(ikind == 0)
+	            	if (ikind < SendManager.ITYPE_MMS && tmpmsg.isEmpty()) { // sms, lms 만
+	            		if(ikind == SendManager.ITYPE_SMS)
 	            			SmsInvalidList.add(Long.parseLong(id));	 
 		            	else            	
 		            		InvalidList.add(Long.parseLong(id));
@@ -397,12 +397,12 @@ public class MsgQueueChecker extends Thread {
 
 	            	// Kinds 4 and 5 need a sender key; kind 4 also needs a template group code. A
 	            	// missing replace type becomes "N"; IsValidationData takes a null as "N" too.
-	            	if(ikind == 4 || ikind == 5) {
+	            	if(ikind == SendManager.ITYPE_ATALK || ikind == SendManager.ITYPE_FTALK) {
 	            		if (at_sender_key == null || at_sender_key.isEmpty()) {
 							InvalidList.add(Long.parseLong(id));
 			    			arow.clear(); arow = null; // mem-free
 	    					continue;	            		
-	    				} else if (ikind == 4 && (at_tmplgrp_cd == null || at_tmplgrp_cd.isEmpty())) {
+	    				} else if (ikind == SendManager.ITYPE_ATALK && (at_tmplgrp_cd == null || at_tmplgrp_cd.isEmpty())) {
 							InvalidList.add(Long.parseLong(id));
 			    			arow.clear(); arow = null; // mem-free
 	    					continue;
@@ -414,7 +414,7 @@ public class MsgQueueChecker extends Thread {
  	
 	            // 문안 검수후 메세지 전송
 	    		if (!IsValidationData(kind, callbackNo, subject, tmpmsg, receiveNo, filepath[0], isReserved, reservedTime, at_btn, at_rtx_type, at_rtx_msg, at_imglink)) {
-	    			if(ikind == 0) {
+	    			if(ikind == SendManager.ITYPE_SMS) {
 	    				SmsInvalidList.add(Long.parseLong(id));
 	    				CLog.TraceLog("[smsInvalid] " + id, true);
 	    			}
@@ -451,7 +451,7 @@ public class MsgQueueChecker extends Thread {
 	    				bDifferent = true;
 	    			else if (isReserved == 'Y' && !reservedTime.equals(prevReservedTime)) 
 	    				bDifferent = true;
-	    			else if (ikind == 2 && ((filepath[0] == null && prevFilepath[0] != null) || 
+	    			else if (ikind == SendManager.ITYPE_MMS && ((filepath[0] == null && prevFilepath[0] != null) || 
 	                			(filepath[0] != null && prevFilepath[0] == null) ||
 	                			(filepath[0] != null && !filepath[0].equals(prevFilepath[0])) || 
 	                			(filepath[1] == null && prevFilepath[1] != null) || 
@@ -461,7 +461,7 @@ public class MsgQueueChecker extends Thread {
 	                			(filepath[2] != null && prevFilepath[2] == null) ||
 	                			(filepath[2] != null && !filepath[2].equals(prevFilepath[2])) ))
 	    				bDifferent = true;
-	    			else if (ikind == 3 && ((filepath[0] == null && prevFilepath[0] != null) || 
+	    			else if (ikind == SendManager.ITYPE_FMS && ((filepath[0] == null && prevFilepath[0] != null) || 
 	                			(filepath[0] != null && prevFilepath[0] == null) ||
 	                			(filepath[0] != null && !filepath[0].equals(prevFilepath[0])) || 
 	                			(filepath[1] == null && prevFilepath[1] != null) || 
@@ -471,7 +471,7 @@ public class MsgQueueChecker extends Thread {
 	                			(filepath[2] != null && prevFilepath[2] == null) ||
 	                			(filepath[2] != null && !filepath[2].equals(prevFilepath[2])) ))
 	    				bDifferent = true;
-	    			else if (ikind == 8 && ((filepath[0] == null && prevFilepath[0] != null) || 
+	    			else if (ikind == SendManager.ITYPE_RCSMMS && ((filepath[0] == null && prevFilepath[0] != null) || 
 	                			(filepath[0] != null && prevFilepath[0] == null) ||
 	                			(filepath[0] != null && !filepath[0].equals(prevFilepath[0])) || 
 	                			(filepath[1] == null && prevFilepath[1] != null) || 
@@ -481,9 +481,9 @@ public class MsgQueueChecker extends Thread {
 	                			(filepath[2] != null && prevFilepath[2] == null) ||
 	                			(filepath[2] != null && !filepath[2].equals(prevFilepath[2])) ))
 	    				bDifferent = true;
-	    			else if (ikind >= 0 && ikind <= 2 && at_rtx_id != null && !at_rtx_id.equals(p_at_rtx_id))
+	    			else if (ikind >= SendManager.ITYPE_SMS && ikind <= SendManager.ITYPE_MMS && at_rtx_id != null && !at_rtx_id.equals(p_at_rtx_id))
 						bDifferent = true;
-					else if (ikind >= 4) // alimTalk or FriendTalk 는 전부 개별 전송 처리 (병합 안되게...)
+					else if (ikind >= SendManager.ITYPE_ATALK) // alimTalk or FriendTalk 는 전부 개별 전송 처리 (병합 안되게...)
 	    				bDifferent = true; // END IF
 	    		} // END IF
 	    			    		    			    		 
@@ -635,7 +635,7 @@ public class MsgQueueChecker extends Thread {
     	int mtype = Integer.parseInt(kind);
     	int len = message.getBytes().length;
     	
-    	if (mtype == 7 || mtype == 8 || mtype == 9 || mtype == 12) { // record, facetalk-newdup
+    	if (mtype == SendManager.ITYPE_RCSLMS || mtype == SendManager.ITYPE_RCSMMS || mtype == SendManager.ITYPE_RCSTMPL || mtype == SendManager.ITYPE_RCSITMPL) { // record, facetalk-newdup
     		if (len > 3924) { // 빈값허용...
         		if (CInfo.debug_mode)
         			CLog.TraceLog("[Invalid 2] len:" + len, true);
@@ -659,7 +659,7 @@ public class MsgQueueChecker extends Thread {
     	}
     	
     	// 알림톡 replace msg check
-    	if (mtype >= 4 && at_reptype != null && !at_reptype.equals("N")) { // 'N'일때만 치환 전송하지 않음...
+    	if (mtype >= SendManager.ITYPE_ATALK && at_reptype != null && !at_reptype.equals("N")) { // 'N'일때만 치환 전송하지 않음...
     		if (at_repmsg == null) {
             	if (CInfo.debug_mode)
             		CLog.TraceLog("[Invalid 5] ", true);
@@ -693,10 +693,10 @@ public class MsgQueueChecker extends Thread {
     	}
     	
     	// Check LMS                
-    	if (mtype > 0 && subject != null) {	// 빈값허용
+    	if (mtype > SendManager.ITYPE_SMS && subject != null) {	// 빈값허용
     		int slen = subject.getBytes().length;
     	}
-		if (mtype == 2 || mtype == 3 || mtype == 8) { // MMS, 포맷MMS, 페북 image-mms일때...
+		if (mtype == SendManager.ITYPE_MMS || mtype == SendManager.ITYPE_FMS || mtype == SendManager.ITYPE_RCSMMS) { // MMS, 포맷MMS, 페북 image-mms일때...
 			if (filepath == null || filepath.trim().isEmpty()) { // 파일경로가 없으면
 				if (CInfo.debug_mode)
 					CLog.TraceLog("[Invalid 9] ", true);
@@ -753,7 +753,7 @@ public class MsgQueueChecker extends Thread {
 			int i = 0;
 			Long n = null;
 			int result  = SendManager.ERRCODE_MMS_FORMAT;
-			if(kind == 0) // Sms
+			if(kind == SendManager.ITYPE_SMS) // Sms
 				result  = SendManager.ERRCODE_SMS_FORMAT;
 			for(i = 0; i < InvalidList.size(); i++) {		
 				n = InvalidList.get(i);				

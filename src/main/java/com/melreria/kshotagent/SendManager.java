@@ -880,7 +880,7 @@ public class SendManager
 	{
 	    int errcode = ERRCODE_MMS_FORMAT;
 	    //TODO:문자, 알림톡 잘못된 데이터를 각각 인식시킬 필요
-        if(kind == 0) {
+        if(kind == ITYPE_SMS) {
             //문자
             errcode = ERRCODE_SMS_FORMAT;
         }

@@ -109,7 +109,7 @@ public class SendThread extends Thread {
 					//
 					// make packet
 					//
-					if(data.kind == 4 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 9)
+					if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSTMPL)
 					{
 						sendbytes = makePacketSNDMSG(data);
 						if(sendbytes == null)
@@ -117,7 +117,7 @@ public class SendThread extends Thread {
 							errcode = 400;  // invalid input data;
 						}	
 					}
-					else if(data.kind == 5)
+					else if(data.kind == SendManager.ITYPE_FTALK)
 					{
 						// image Send~
 						boolean upneed = false;
@@ -202,7 +202,7 @@ public class SendThread extends Thread {
 							}
 						}	
 					}
-					else if(data.kind == 2 || data.kind == 3 || data.kind == 8)
+					else if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS)
 					{
 						// MMS: upload attachment files
 						boolean fnew = true;
@@ -270,7 +270,7 @@ public class SendThread extends Thread {
 					if(sendbytes == null) // invalid data
 					{
 						// unknown kind
-						if(data.kind == 0)
+						if(data.kind == SendManager.ITYPE_SMS)
 						{
 							errcode = 3;
 						}
@@ -339,18 +339,18 @@ public class SendThread extends Thread {
 	{
 		byte[] returndata = null;
 		
-		if(data.kind == 11 || data.kind == 12) {
+		if(data.kind == SendManager.ITYPE_ATALKIMG || data.kind == SendManager.ITYPE_RCSITMPL) {
 			returndata = makePacketV243(data);
 		}
 		//
-		else if(data.kind == 10)
+		else if(data.kind == SendManager.ITYPE_NTALK)
 		{
 			returndata = makePacketV21(data, false);
 		}
 		//->> for Biz_Msg
-		else if(data.kind == 4 || data.kind == 5 
-			 || data.kind == 6 || data.kind == 7  
-			 || data.kind == 8 || data.kind == 9 || (data.kisaOrigCode != null && data.kisaOrigCode.length() > 0))
+		else if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK 
+			 || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS  
+			 || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || (data.kisaOrigCode != null && data.kisaOrigCode.length() > 0))
 		{
 			returndata = makePacketV24(data);
 		}
@@ -390,7 +390,7 @@ public class SendThread extends Thread {
 			if(msg_size < 16) {
 				msg_size = 16;
 			}
-			else if(data.kind == 7 || data.kind == 8 || data.kind == 9) {
+			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
 				if (msg_size > 3924)
 					msg_size = 3924;
 			} else {
@@ -401,7 +401,7 @@ public class SendThread extends Thread {
 			// filepath
 			int mms_opt_size = 0;
 			int file_cnt = 0;
-			if(((data.kind == 4 || data.kind == 5) && data.aftalk_replace_type == 'M') || data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(((data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK) && data.aftalk_replace_type == 'M') || data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				for(int i =0; i < data.filepath.length; i++) {
 					if ((data.filepath[i] == null)
 							|| (data.filepath[i].length() < 5))
@@ -417,7 +417,7 @@ public class SendThread extends Thread {
 			int aftalk_imglink_size = 0;
 			int aftalk_repmsg_size = 0;
 			byte[] aftalk_button = null, aftalk_imglink = null, aftalk_repmsg = null;
-			if(data.kind == 4 || data.kind == 5 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) //with aftalk option
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) //with aftalk option
 			{
 				// aftalk_button
 				if(data.aftalk_button != null) {
@@ -565,7 +565,7 @@ public class SendThread extends Thread {
 			putWithNull(20, rid, buffer); // replace_id
 			
 			int cmsize = 0;
-			if(data.kind == 7 || data.kind == 8 || data.kind == 9) { //max 3924
+			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) { //max 3924
 				if(bcrypto)
 					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
 				else
@@ -586,7 +586,7 @@ public class SendThread extends Thread {
 				ctsize = putWithNullVar(16, target_size, targetlist, buffer);
 			
 			// mms_opt
-			if(data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
 				for(int k=0; k<3; k++) {
 					if(data.filename[k] != null) {
@@ -603,14 +603,14 @@ public class SendThread extends Thread {
 			}
 			
 			// aftalk_opt
-			if(data.kind == 4 || data.kind == 5 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) {				
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {				
 				if(bcrypto) {
 					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
 					putWithNull(32, data.aftalk_user_key, buffer); // user-key
 				}
 				else {
 					putWithNull(48, data.aftalk_sender_key, buffer); 
-					if(data.kind == 5 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) {
+					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
 						putWithNull(32, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
@@ -696,7 +696,7 @@ public class SendThread extends Thread {
 			if(msg_size < 16) {
 				msg_size = 16;
 			}
-			else if(data.kind == 7 || data.kind == 8 || data.kind == 9 || data.kind == 12) {
+			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {
 				if (msg_size > 3924)
 					msg_size = 3924;
 			} else {
@@ -707,7 +707,7 @@ public class SendThread extends Thread {
 			// filepath
 			int mms_opt_size = 0;
 			int file_cnt = 0;
-			if(((data.kind == 4 || data.kind == 5) && data.aftalk_replace_type == 'M') || data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(((data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK) && data.aftalk_replace_type == 'M') || data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				for(int i =0; i < data.filepath.length; i++) {
 					if ((data.filepath[i] == null)
 							|| (data.filepath[i].length() < 5))
@@ -723,7 +723,7 @@ public class SendThread extends Thread {
 			int aftalk_imglink_size = 0;
 			int aftalk_repmsg_size = 0;
 			byte[] aftalk_button = null, aftalk_imglink = null, aftalk_repmsg = null;
-			if(data.kind == 4 || data.kind == 5 || data.kind == 11 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9 || data.kind == 12) //with aftalk option
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_ATALKIMG || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) //with aftalk option
 			{
 				// aftalk_button
 				if(data.aftalk_button != null) {
@@ -871,7 +871,7 @@ public class SendThread extends Thread {
 			putWithNull(20, rid, buffer); // replace_id
 			
 			int cmsize = 0;
-			if(data.kind == 7 || data.kind == 8 || data.kind == 9 || data.kind == 12) { //max 3924
+			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) { //max 3924
 				if(bcrypto)
 					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
 				else
@@ -892,7 +892,7 @@ public class SendThread extends Thread {
 				ctsize = putWithNullVar(16, target_size, targetlist, buffer);
 			
 			// mms_opt
-			if(data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
 				for(int k=0; k<3; k++) {
 					if(data.filename[k] != null) {
@@ -909,14 +909,14 @@ public class SendThread extends Thread {
 			}
 			
 			// aftalk_opt
-			if(data.kind == 4 || data.kind == 5 || data.kind == 11 || data.kind == 10  || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9 || data.kind == 12) {				
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_ATALKIMG || data.kind == SendManager.ITYPE_NTALK  || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {				
 				if(bcrypto) {
 					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
 					putWithNull(32, data.aftalk_user_key, buffer); // user-key
 				}
 				else {
 					putWithNull(48, data.aftalk_sender_key, buffer); 
-					if(data.kind == 5 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9 || data.kind == 12) {
+					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {
 						putWithNull(32, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
@@ -1007,7 +1007,7 @@ public class SendThread extends Thread {
 			if(msg_size < 16) {
 				msg_size = 16;
 			}
-			else if(data.kind == 7 || data.kind == 8 || data.kind == 9) {
+			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
 				if (msg_size > 3924)
 					msg_size = 3924;
 			} else {
@@ -1018,7 +1018,7 @@ public class SendThread extends Thread {
 			// filepath
 			int mms_opt_size = 0;
 			int file_cnt = 0;
-			if(data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				for(int i =0; i < data.filepath.length; i++) {
 					if ((data.filepath[i] == null)
 							|| (data.filepath[i].length() < 5))
@@ -1034,7 +1034,7 @@ public class SendThread extends Thread {
 			int aftalk_imglink_size = 0;
 			int aftalk_repmsg_size = 0;
 			byte[] aftalk_button = null, aftalk_imglink = null, aftalk_repmsg = null;
-			if(data.kind == 4 || data.kind == 5 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) //with aftalk option
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) //with aftalk option
 			{
 				// aftalk_imglink (JSON rebuilt from its parts)
 				if(data.aftalk_imglink != null && data.aftalk_imglink.length() > 0) {
@@ -1335,7 +1335,7 @@ public class SendThread extends Thread {
 			putWithNull(20, rid, buffer); // replace_id
 			
 			int cmsize = 0;
-			if(data.kind == 7 || data.kind == 8 || data.kind == 9) { //max 3924
+			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) { //max 3924
 				if(bcrypto)
 					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
 				else
@@ -1356,7 +1356,7 @@ public class SendThread extends Thread {
 				ctsize = putWithNullVar(16, target_size, targetlist, buffer);
 			
 			// mms_opt
-			if(data.kind == 2 || data.kind == 3 || data.kind == 8) {
+			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
 				for(int k=0; k<3; k++) {
 					if(data.filename[k] != null) {
@@ -1378,17 +1378,17 @@ public class SendThread extends Thread {
 			}
 			
 			// aftalk_opt
-			if(data.kind == 4 || data.kind == 5 || data.kind == 10 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) {				
+			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {				
 				if(bcrypto) {
 					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
-					if(data.kind == 5 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9)
+					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL)
 						putWithNull(32, data.aftalk_user_key, buffer); // user-key
 					else
 						putWithNull(32, null, buffer);
 				}
 				else {
 					putWithNull(48, data.aftalk_sender_key, buffer); 
-					if(data.kind == 5 || data.kind == 6 || data.kind == 7 || data.kind == 8 || data.kind == 9) {
+					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
 						putWithNull(32, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
