@@ -383,19 +383,19 @@ public class SendThread extends Thread {
 			int msg_size = tpadding;
 			
 			if(msg_size >= 3000) {
-				String omsg = String.format("makePacketV24 msg_size %d > %d", msg_size, 3024);
+				String omsg = String.format("makePacketV24 msg_size %d > %d", msg_size, SendManager.MAX_MSG_SIZE_LMS);
 				CLog.TraceLog(omsg);
 			}
 			
-			if(msg_size < 16) {
-				msg_size = 16;
+			if(msg_size < SendManager.MIN_MSG_SIZE) {
+				msg_size = SendManager.MIN_MSG_SIZE;
 			}
 			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
-				if (msg_size > 3924)
-					msg_size = 3924;
+				if (msg_size > SendManager.MAX_MSG_SIZE_RCS)
+					msg_size = SendManager.MAX_MSG_SIZE_RCS;
 			} else {
-				if (msg_size > 3024)
-					msg_size = 3024;
+				if (msg_size > SendManager.MAX_MSG_SIZE_LMS)
+					msg_size = SendManager.MAX_MSG_SIZE_LMS;
 			}
 
 			// filepath
@@ -409,7 +409,7 @@ public class SendThread extends Thread {
 					file_cnt++;
 				}
 				//filepath+filesize
-				mms_opt_size = file_cnt * (100+4);
+				mms_opt_size = file_cnt * SendManager.FILE_INFO_SIZE24;
 			}
 			// for aftalk option	
 			int aftalk_opt_size = 0;
@@ -425,7 +425,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_button.length / 16 + (aftalk_button.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_btn_size = tpadding;
 					
-					if(aftalk_btn_size > 4000) {
+					if(aftalk_btn_size > SendManager.AFTALK_BUTTON_SIZE_MAX) {
 						String omsg = String.format("INVALID btn_size: %d of msgId %s", aftalk_btn_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -439,7 +439,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_imglink.length / 16 + (aftalk_imglink.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_imglink_size = tpadding;
 					
-					if(aftalk_imglink_size > 1000) {
+					if(aftalk_imglink_size > SendManager.AFTALK_IMGLINK_SIZE_MAX) {
 						String omsg = String.format("INVALID imglink_size(JSON): %d of msgId %s", aftalk_imglink_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -567,15 +567,15 @@ public class SendThread extends Thread {
 			int cmsize = 0;
 			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) { //max 3924
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3924, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 			}
 			else { //max 3024
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3024, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3024, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 		 	}
 			
 			// target-info
@@ -588,9 +588,9 @@ public class SendThread extends Thread {
 			// mms_opt
 			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
-				for(int k=0; k<3; k++) {
+				for(int k=0; k<SendManager.MAX_MMS_IMGS; k++) {
 					if(data.filename[k] != null) {
-						putWithNull(100, data.filepath[k], buffer); // filpath
+						putWithNull(SendManager.FILEPATH_SIZE24, data.filepath[k], buffer); // filpath
 						int cfsize = Integer.parseInt(data.filesize[k]);
 						buffer.putInt(cfsize); // filesize
 		        		if(CInfo.debug_mode)
@@ -605,20 +605,20 @@ public class SendThread extends Thread {
 			// aftalk_opt
 			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {				
 				if(bcrypto) {
-					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
-					putWithNull(32, data.aftalk_user_key, buffer); // user-key
+					putWithEncrypto(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); // sender_key
+					putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); // user-key
 				}
 				else {
-					putWithNull(48, data.aftalk_sender_key, buffer); 
+					putWithNull(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); 
 					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
-						putWithNull(32, data.aftalk_user_key, buffer); //user-key
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
-						putWithNull(32, null, buffer);
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, null, buffer);
 					}
 				}
 				
-				putWithNull(48, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
+				putWithNull(SendManager.AFTALK_TMPLGRP_CD_SIZE, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
 				buffer.putInt(aftalk_btn_size);
 				if(aftalk_btn_size > 0) {
 					if(bcrypto)
@@ -689,19 +689,19 @@ public class SendThread extends Thread {
 			int msg_size = tpadding;
 			
 			if(msg_size >= 3000) {
-				String omsg = String.format("makePacketV243 msg_size %d > %d", msg_size, 3024);
+				String omsg = String.format("makePacketV243 msg_size %d > %d", msg_size, SendManager.MAX_MSG_SIZE_LMS);
 				CLog.TraceLog(omsg);
 			}
 			
-			if(msg_size < 16) {
-				msg_size = 16;
+			if(msg_size < SendManager.MIN_MSG_SIZE) {
+				msg_size = SendManager.MIN_MSG_SIZE;
 			}
 			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {
-				if (msg_size > 3924)
-					msg_size = 3924;
+				if (msg_size > SendManager.MAX_MSG_SIZE_RCS)
+					msg_size = SendManager.MAX_MSG_SIZE_RCS;
 			} else {
-				if (msg_size > 3024)
-					msg_size = 3024;
+				if (msg_size > SendManager.MAX_MSG_SIZE_LMS)
+					msg_size = SendManager.MAX_MSG_SIZE_LMS;
 			}
 
 			// filepath
@@ -715,7 +715,7 @@ public class SendThread extends Thread {
 					file_cnt++;
 				}
 				//filepath+filesize
-				mms_opt_size = file_cnt * (100+4);
+				mms_opt_size = file_cnt * SendManager.FILE_INFO_SIZE24;
 			}
 			// for aftalk option	
 			int aftalk_opt_size = 0;
@@ -731,7 +731,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_button.length / 16 + (aftalk_button.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_btn_size = tpadding;
 					
-					if(aftalk_btn_size > 4000) {
+					if(aftalk_btn_size > SendManager.AFTALK_BUTTON_SIZE_MAX) {
 						String omsg = String.format("INVALID btn_size: %d of msgId %s", aftalk_btn_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -745,7 +745,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_imglink.length / 16 + (aftalk_imglink.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_imglink_size = tpadding;
 					
-					if(aftalk_imglink_size > 1000) {
+					if(aftalk_imglink_size > SendManager.AFTALK_IMGLINK_SIZE_MAX) {
 						String omsg = String.format("INVALID imglink_size(JSON): %d of msgId %s", aftalk_imglink_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -873,15 +873,15 @@ public class SendThread extends Thread {
 			int cmsize = 0;
 			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) { //max 3924
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3924, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 			}
 			else { //max 3024
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3024, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3024, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 		 	}
 			
 			// target-info
@@ -894,9 +894,9 @@ public class SendThread extends Thread {
 			// mms_opt
 			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
-				for(int k=0; k<3; k++) {
+				for(int k=0; k<SendManager.MAX_MMS_IMGS; k++) {
 					if(data.filename[k] != null) {
-						putWithNull(100, data.filepath[k], buffer); // filpath
+						putWithNull(SendManager.FILEPATH_SIZE24, data.filepath[k], buffer); // filpath
 						int cfsize = Integer.parseInt(data.filesize[k]);
 						buffer.putInt(cfsize); // filesize
 		        		if(CInfo.debug_mode)
@@ -911,20 +911,20 @@ public class SendThread extends Thread {
 			// aftalk_opt
 			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_ATALKIMG || data.kind == SendManager.ITYPE_NTALK  || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {				
 				if(bcrypto) {
-					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
-					putWithNull(32, data.aftalk_user_key, buffer); // user-key
+					putWithEncrypto(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); // sender_key
+					putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); // user-key
 				}
 				else {
-					putWithNull(48, data.aftalk_sender_key, buffer); 
+					putWithNull(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); 
 					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL || data.kind == SendManager.ITYPE_RCSITMPL) {
-						putWithNull(32, data.aftalk_user_key, buffer); //user-key
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
-						putWithNull(32, null, buffer);
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, null, buffer);
 					}
 				}
 				
-				putWithNull(48, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
+				putWithNull(SendManager.AFTALK_TMPLGRP_CD_SIZE, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
 				buffer.putInt(aftalk_btn_size);
 				if(aftalk_btn_size > 0) {
 					if(bcrypto)
@@ -1004,15 +1004,15 @@ public class SendThread extends Thread {
 			tpadding = (msg.length / 16 + (msg.length % 16 == 0 ? 0 : 1)) * 16;
 			int msg_size = tpadding;
 			
-			if(msg_size < 16) {
-				msg_size = 16;
+			if(msg_size < SendManager.MIN_MSG_SIZE) {
+				msg_size = SendManager.MIN_MSG_SIZE;
 			}
 			else if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
-				if (msg_size > 3924)
-					msg_size = 3924;
+				if (msg_size > SendManager.MAX_MSG_SIZE_RCS)
+					msg_size = SendManager.MAX_MSG_SIZE_RCS;
 			} else {
-				if (msg_size > 3024)
-					msg_size = 3024;
+				if (msg_size > SendManager.MAX_MSG_SIZE_LMS)
+					msg_size = SendManager.MAX_MSG_SIZE_LMS;
 			}
 
 			// filepath
@@ -1026,7 +1026,7 @@ public class SendThread extends Thread {
 					file_cnt++;
 				}
 				//filename+filepath+filesize
-				mms_opt_size = file_cnt * (100+200+4);
+				mms_opt_size = file_cnt * SendManager.FILE_INFO_SIZE;
 			}
 			// for aftalk option	
 			int aftalk_opt_size = 0;
@@ -1206,7 +1206,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_imglink.length / 16 + (aftalk_imglink.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_imglink_size = tpadding;
 					
-					if(aftalk_imglink_size > 1000) {
+					if(aftalk_imglink_size > SendManager.AFTALK_IMGLINK_SIZE_MAX) {
 						String omsg = String.format("INVALID imglink_size(JSON): %d of msgId %s", aftalk_imglink_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -1217,7 +1217,7 @@ public class SendThread extends Thread {
 					tpadding = (aftalk_button.length / 16 + (aftalk_button.length % 16 == 0 ? 0 : 1)) * 16;
 					aftalk_btn_size = tpadding;
 					
-					if(aftalk_btn_size > 4000) {
+					if(aftalk_btn_size > SendManager.AFTALK_BUTTON_SIZE_MAX) {
 						String omsg = String.format("INVALID btn_size: %d of msgId %s", aftalk_btn_size, data.id);
 						CLog.TraceLog(omsg);
 						return null;
@@ -1337,15 +1337,15 @@ public class SendThread extends Thread {
 			int cmsize = 0;
 			if(data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) { //max 3924
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3924, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3924, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_RCS, msg, buffer);
 			}
 			else { //max 3024
 				if(bcrypto)
-					cmsize = putWithEncryptoVar(16, 3024, msg, buffer);
+					cmsize = putWithEncryptoVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 				else
-					cmsize = putWithNullVar(16, 3024, msg, buffer);
+					cmsize = putWithNullVar(16, SendManager.MAX_MSG_SIZE_LMS, msg, buffer);
 		 	}
 			
 			// target-info
@@ -1358,7 +1358,7 @@ public class SendThread extends Thread {
 			// mms_opt
 			if(data.kind == SendManager.ITYPE_MMS || data.kind == SendManager.ITYPE_FMS || data.kind == SendManager.ITYPE_RCSMMS) {
 				
-				for(int k=0; k<3; k++) {
+				for(int k=0; k<SendManager.MAX_MMS_IMGS; k++) {
 					if(data.filename[k] != null) {
 		        		if(CInfo.debug_mode)
 		        		{
@@ -1368,8 +1368,8 @@ public class SendThread extends Thread {
 			        		CLog.TraceLog(logmsg, true);
 		        		}
 		        		
-						putWithNull(100, data.filename[k], buffer); // filename	
-						putWithNull(200, data.filepath[k], buffer); // filpath
+						putWithNull(SendManager.FILENAME_SIZE, data.filename[k], buffer); // filename	
+						putWithNull(SendManager.FILEPATH_SIZE, data.filepath[k], buffer); // filpath
 						int cfsize = Integer.parseInt(data.filesize[k]);
 						buffer.putInt(cfsize); // filesize
 
@@ -1380,23 +1380,23 @@ public class SendThread extends Thread {
 			// aftalk_opt
 			if(data.kind == SendManager.ITYPE_ATALK || data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_NTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {				
 				if(bcrypto) {
-					putWithEncrypto(48, data.aftalk_sender_key, buffer); // sender_key
+					putWithEncrypto(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); // sender_key
 					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL)
-						putWithNull(32, data.aftalk_user_key, buffer); // user-key
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); // user-key
 					else
-						putWithNull(32, null, buffer);
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, null, buffer);
 				}
 				else {
-					putWithNull(48, data.aftalk_sender_key, buffer); 
+					putWithNull(SendManager.AFTALK_SENDER_KEY_SIZE, data.aftalk_sender_key, buffer); 
 					if(data.kind == SendManager.ITYPE_FTALK || data.kind == SendManager.ITYPE_RCSSMS || data.kind == SendManager.ITYPE_RCSLMS || data.kind == SendManager.ITYPE_RCSMMS || data.kind == SendManager.ITYPE_RCSTMPL) {
-						putWithNull(32, data.aftalk_user_key, buffer); //user-key
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, data.aftalk_user_key, buffer); //user-key
 					}
 					else {
-						putWithNull(32, null, buffer);
+						putWithNull(SendManager.AFTALK_USER_KEY_SIZE, null, buffer);
 					}
 				}
 				
-				putWithNull(48, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
+				putWithNull(SendManager.AFTALK_TMPLGRP_CD_SIZE, data.aftalk_tmplgrp_cd, buffer); //aftalk_tmplgrp_cd
 				buffer.putInt(aftalk_btn_size);
 				if(aftalk_btn_size > 0) {
 					if(bcrypto)
@@ -1558,7 +1558,7 @@ public class SendThread extends Thread {
 			int bufsize = 0;
 			int padding = 0;
 			if(CInfo.msg_crypto.equals("0")) {
-				bufsize = 2531 + target_size;
+				bufsize = SendManager.KSHOT_MSGREQ_SIZE + target_size;
 			}
 			else {
 			
@@ -1619,13 +1619,13 @@ public class SendThread extends Thread {
 			
 			// content
 			if(CInfo.msg_crypto.equals("1"))
-				putWithEncrypto(2000, data.message, buffer);
+				putWithEncrypto(SendManager.KSHOT_MSGREQ_TEXT_SIZE, data.message, buffer);
 			else
-				putWithNull(2000, data.message, buffer);
+				putWithNull(SendManager.KSHOT_MSGREQ_TEXT_SIZE, data.message, buffer);
 			
 			// filepath
-			putWithNull(100, data.filename[0], buffer);
-			putWithNull(200, data.filepath[0], buffer);
+			putWithNull(SendManager.FILENAME_SIZE, data.filename[0], buffer);
+			putWithNull(SendManager.FILEPATH_SIZE, data.filepath[0], buffer);
 			if(data.filesize != null)
 				buffer.putInt(Integer.parseInt(data.filesize[0]));
 			else
