@@ -473,7 +473,6 @@ public class SendThread extends Thread {
 			final int PACKET_LEN = MAX_MTP_MSG + msg_size + target_size + mms_opt_size + aftalk_opt_size;
 			ByteBuffer buffer = ByteBuffer.allocate(PACKET_LEN);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			results = new byte[PACKET_LEN];
 			
 			// header
 			final int cmd = ReceiveThread.nPKT_MESSAGE24;
@@ -504,7 +503,6 @@ public class SendThread extends Thread {
 			//
 			buffer.putInt(data.kind);
 			//
-			int dlen = 0;
 			if(bcrypto)
 				buffer.put((byte) 'C');
 			else
@@ -779,7 +777,6 @@ public class SendThread extends Thread {
 			final int PACKET_LEN = MAX_MTP_MSG + msg_size + target_size + mms_opt_size + aftalk_opt_size;
 			ByteBuffer buffer = ByteBuffer.allocate(PACKET_LEN);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			results = new byte[PACKET_LEN];
 			
 			// header
 			final int cmd = ReceiveThread.nPKT_MESSAGE243;
@@ -810,7 +807,6 @@ public class SendThread extends Thread {
 			//
 			buffer.putInt(data.kind);
 			//
-			int dlen = 0;
 			if(bcrypto)
 				buffer.put((byte) 'C');
 			else
@@ -1252,7 +1248,6 @@ public class SendThread extends Thread {
 			final int PACKET_LEN = MAX_MTP_MSG + msg_size + target_size + mms_opt_size + aftalk_opt_size;
 			ByteBuffer buffer = ByteBuffer.allocate(PACKET_LEN);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			results = new byte[PACKET_LEN];
 			
 			// header
 			int cmd = ReceiveThread.nPKT_MESSAGE21;
@@ -1277,7 +1272,6 @@ public class SendThread extends Thread {
 			//
 			buffer.putInt(data.kind);
 			//
-			int dlen = 0;
 			if(bcrypto)
 				buffer.put((byte) 'C');
 			else
@@ -1570,11 +1564,9 @@ public class SendThread extends Thread {
 			final int PACKET_LEN = bufsize;
 			ByteBuffer buffer = ByteBuffer.allocate(PACKET_LEN);
 			buffer.order(ByteOrder.BIG_ENDIAN);
-			byte[] results = new byte[PACKET_LEN];
 			
 			// header
-			final String CMD = "00000103";
-			final int cmd = Integer.parseInt(CMD, 16);
+			final int cmd = ReceiveThread.nPKT_MESSAGE;
 										
 			short nPrefix = 0xFE;
 			short nSuffix = 0xFD;
@@ -1647,8 +1639,7 @@ public class SendThread extends Thread {
 				buffer.put(data.receiveList.getBytes());
 			
 			// end
-			results = buffer.array();
-			return results;
+			return buffer.array();
 			
 		} catch(Exception e) {
 			String msg = "makePacket Error:" + e;
