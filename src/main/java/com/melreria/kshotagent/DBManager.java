@@ -120,8 +120,7 @@ public class DBManager {
 			    }
 			} else if(CInfo.db_kind.equalsIgnoreCase("mssql")) {
 				try {
-					String driver = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-					Class.forName(driver);
+					Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 				}
 				catch(ClassNotFoundException e)
 				{
@@ -130,8 +129,7 @@ public class DBManager {
 				}
 			} else if(CInfo.db_kind.equalsIgnoreCase("oracle")) {
 				try {
-					String driver = "oracle.jdbc.driver.OracleDriver";
-					Class.forName(driver);
+					Class.forName("oracle.jdbc.driver.OracleDriver");
 				}
 				catch(ClassNotFoundException e)
 				{
@@ -140,8 +138,7 @@ public class DBManager {
 				}
 			} else if(CInfo.db_kind.equalsIgnoreCase("tibero")) {
 				try {
-					String driver = "com.tmax.tibero.jdbc.TbDriver";
-					Class.forName(driver);
+					Class.forName("com.tmax.tibero.jdbc.TbDriver");
 				}
 				catch(ClassNotFoundException e)
 				{
@@ -2010,9 +2007,6 @@ public class DBManager {
 						!CInfo.log_table_type.equalsIgnoreCase("3") ) {
 					;
 				} else {
-					String sQueryLog = String.format("select TABLE_NAME as tbname from INFORMATION_SCHEMA.TABLES "+
-							" where TABLE_NAME like '%s%%' order by TABLE_NAME desc", CInfo.log_table_name);
-					
 					if(CInfo.db_kind.equalsIgnoreCase("mysql")) {
 						query = "select TABLE_NAME as tbname from INFORMATION_SCHEMA.TABLES";
 						// In LIKE, '_' matches any one character and '%%' acts as a single
@@ -2228,7 +2222,6 @@ public class DBManager {
 				return DBUPDATE_OK;
 			} catch (Exception e) {
 				String emsg = e.getMessage().toLowerCase();
-				String dup_id = pkval;
 				// Duplicate keys are recognised by substrings of the lower-cased driver message,
 				// so the wording of each supported driver lands here. Any message containing
 				// 'primary key' or 'duplicate' counts, whatever the statement was.
@@ -2264,7 +2257,6 @@ public class DBManager {
 			dbresult = DBUPDATE_OK;
 		} catch (Exception e) {
 			String emsg = e.getMessage().toLowerCase();
-			String dup_id = pkval;
 			// Same message matching as execPstmtUpdate(); only the way the result is reported
 			// differs.
 			if(emsg.contains("jdbc-10007") || emsg.contains("unique constraint") ||
@@ -2345,14 +2337,13 @@ public class DBManager {
 					CLog.TraceLog("[DBManager]execQuery() execSelectQuery ex:"+se);
 				}
 				
-				String in_str = dids.toString();
+				String dup_id = dids.toString();
 				// The target table is the first word after the first 'into', taken from the
 				// lower-cased query. Example: 'insert into Res_T select ...' gives 'res_t'.
 				int idx_into = lquery.indexOf("into");
 				String lquery2 = lquery.substring(idx_into+4).trim();
 				int idx_space = lquery2.indexOf(' ');
 				String itbl = lquery2.substring(0, idx_space);
-				String dup_id = in_str;
 				// On a duplicate key, the rows already in the target with the selected ids are
 				// copied to the backup table and deleted there. Then the loop reruns the original
 				// insert. Auto-commit is off, so the copy and delete become durable with the
