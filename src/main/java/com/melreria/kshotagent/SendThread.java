@@ -1047,7 +1047,7 @@ public class SendThread extends Thread {
 					
 					int tidx = data.aftalk_imglink.indexOf("\"TITLE\"");
 					if(tidx >= 0) {
-						int tcloseidx = data.aftalk_imglink.indexOf(125); //'}'
+						int tcloseidx = data.aftalk_imglink.indexOf('}');
 						int tcommaidx = data.aftalk_imglink.indexOf(',');
 						
 						if(tcloseidx > 0 && (tcommaidx < 0 || tcloseidx < tcommaidx)) {
@@ -1066,7 +1066,7 @@ public class SendThread extends Thread {
 					khidx = data.aftalk_imglink.indexOf("\"header\""); 
 					int khidx2 = data.aftalk_imglink.indexOf("\"kkoheader\"");
 					if(khidx >= 0) { //header found
-						int bidx = data.aftalk_imglink.indexOf(125, khidx); //'}'
+						int bidx = data.aftalk_imglink.indexOf('}', khidx);
 						jsonKkoheader = data.aftalk_imglink.substring(khidx, bidx);
 						jsonKkoheader = jsonKkoheader.replace("\"header\"", "\"kkoheader\"");
 						
@@ -1116,7 +1116,7 @@ public class SendThread extends Thread {
 					int ihstart = tmpJsonStr.indexOf("\"item_highlight\"");
 					if(ihstart >= 0) { 
 						int ihdescidx = tmpJsonStr.indexOf("\"description\"", ihstart);
-						int ihcloseidx = tmpJsonStr.indexOf(125, ihdescidx); //'}'
+						int ihcloseidx = tmpJsonStr.indexOf('}', ihdescidx);
 						jsonItemHighlight = tmpJsonStr.substring(ihstart, ihcloseidx+1);						
 					}
 					
@@ -1124,11 +1124,11 @@ public class SendThread extends Thread {
 					int itemsummarystart = tmpJsonStr.indexOf("\"summary\"");
 					if(itemliststart > 0 && itemsummarystart > 0) {
 						String tmpItems = tmpJsonStr.substring(itemliststart, itemsummarystart);
-						int itemlistclose = tmpItems.lastIndexOf(93); // ']'
+						int itemlistclose = tmpItems.lastIndexOf(']');
 						jsonItemList = tmpItems.substring(0, itemlistclose+1);
 						
 						String strItemSummary = tmpJsonStr.substring(itemsummarystart);
-						int isummaryclose = strItemSummary.indexOf(125); //'}'
+						int isummaryclose = strItemSummary.indexOf('}');
 						jsonItemSummary = strItemSummary.substring(0, isummaryclose+1);
 					}					
 												
