@@ -261,12 +261,12 @@ class CInfo {
 			}
 
 			// [Move Log] 전송 끝난 대상자 재확인 주기 (1~3600)
-			String tmp_log_inv_ = p.getProperty( "mms_migrate_log_interval" );
-			if ( tmp_log_inv_ != null ) {
-				int log_move_inv_ = Integer.parseInt( tmp_log_inv_ );
+			String tmp_log_inv = p.getProperty( "mms_migrate_log_interval" );
+			if ( tmp_log_inv != null ) {
+				int log_move_inv = Integer.parseInt( tmp_log_inv );
 				// Out-of-range values keep the default of 2.
-				if ( 1 <= log_move_inv_ && log_move_inv_ <= 3600 )
-					migrate_log_int = log_move_inv_;
+				if ( 1 <= log_move_inv && log_move_inv <= 3600 )
+					migrate_log_int = log_move_inv;
 			}
 
 			db_type = p.getProperty( "db_type" );	// 0 mysql, 1 mssql

@@ -73,11 +73,11 @@ public class ReSendMsg {
 					, CInfo.queue_table_name
 				);
 			}
-			ResultSet m_Rs = dbManager.execSelectQuery(query);
-			if(m_Rs.next()) {
-				cnt = m_Rs.getInt("cnt");
+			ResultSet rs = dbManager.execSelectQuery(query);
+			if(rs.next()) {
+				cnt = rs.getInt("cnt");
 			}
-			m_Rs.close();
+			rs.close();
 			
 			if(cnt > 0){
 				// Ceiling of cnt/onePage. For example, 2500 rows give (2499)/1000+1 = 3 pages, and
@@ -114,11 +114,11 @@ public class ReSendMsg {
 						);
 					}
 					CLog.TraceLog(query);
-					m_Rs = dbManager.execSelectQuery(query);
-					if(m_Rs.next()) {
-						reSendId = m_Rs.getString("ids");
+					rs = dbManager.execSelectQuery(query);
+					if(rs.next()) {
+						reSendId = rs.getString("ids");
 					}
-					m_Rs.close();
+					rs.close();
 					result = "";
 					if(reSendId != null){
 						result = sendMsgIds(reSendId);
