@@ -636,13 +636,13 @@ public class MsgQueueChecker extends Thread {
     	int len = message.getBytes().length;
     	
     	if (mtype == SendManager.ITYPE_RCSLMS || mtype == SendManager.ITYPE_RCSMMS || mtype == SendManager.ITYPE_RCSTMPL || mtype == SendManager.ITYPE_RCSITMPL) { // record, facetalk-newdup
-    		if (len > 3924) { // 빈값허용...
+    		if (len > SendManager.MAX_MSG_SIZE_RCS) { // 빈값허용...
         		if (CInfo.debug_mode)
         			CLog.TraceLog("[Invalid 2] len:" + len, true);
         		return false;
             }    		
     	} else {
-    		if (len > 3024){ //빈값허용
+    		if (len > SendManager.MAX_MSG_SIZE_LMS){ //빈값허용
         		if (CInfo.debug_mode)
         			CLog.TraceLog("[Invalid 3] len:" + len, true);
         		return false;
@@ -651,7 +651,7 @@ public class MsgQueueChecker extends Thread {
     	
     	if (at_btn != null) {	// 빈값허용...	
     		len = at_btn.getBytes().length;
-        	if (len > 4000) {
+        	if (len > SendManager.AFTALK_BUTTON_SIZE_MAX) {
         		if (CInfo.debug_mode)
         			CLog.TraceLog("[Invalid 4] ", true);
         		return false;
@@ -666,7 +666,7 @@ public class MsgQueueChecker extends Thread {
             	return false;
             }
     		len = at_repmsg.getBytes().length;
-    		if (len > 3024) {
+    		if (len > SendManager.AFTALK_REPLACE_MSG_SIZE_MAX) {
             	if (CInfo.debug_mode)
             		CLog.TraceLog("[Invalid 6] len : " + len, true);
             	return false;
@@ -685,7 +685,7 @@ public class MsgQueueChecker extends Thread {
     	// 이미지 LINK 얼림톤톡 확인
     	if (at_imglink != null) {
     		len = at_imglink.getBytes().length;
-    		if (len > 1000) {
+    		if (len > SendManager.AFTALK_IMGLINK_SIZE_MAX) {
     			if (CInfo.debug_mode)
             		CLog.TraceLog("[Invalid 8] ", true);
             	return false;
