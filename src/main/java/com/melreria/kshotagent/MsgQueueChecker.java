@@ -692,10 +692,6 @@ public class MsgQueueChecker extends Thread {
     		}
     	}
     	
-    	// Check LMS                
-    	if (mtype > SendManager.ITYPE_SMS && subject != null) {	// 빈값허용
-    		int slen = subject.getBytes().length;
-    	}
 		if (mtype == SendManager.ITYPE_MMS || mtype == SendManager.ITYPE_FMS || mtype == SendManager.ITYPE_RCSMMS) { // MMS, 포맷MMS, 페북 image-mms일때...
 			if (filepath == null || filepath.trim().isEmpty()) { // 파일경로가 없으면
 				if (CInfo.debug_mode)
