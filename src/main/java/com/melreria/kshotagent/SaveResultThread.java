@@ -219,7 +219,7 @@ public class SaveResultThread extends Thread {
 								}
 								
 								// state update ( state : response )
-								sendManager.updateStateNResult(mseqs, 2, 0, 0);
+								sendManager.updateStateNResult(mseqs, SendManager.KShotState_Registered, 0, 0);
 								String msg = String.format("SaveResponse ot %d r %d cnt %d [%s]", mt, response._result, i, log.toString());
 								CLog.TraceLog(msg, true);
 								mseqs.clear();
@@ -249,7 +249,7 @@ public class SaveResultThread extends Thread {
 										log.append(seqno);
 										++i;
 									}
-									sendManager.updateStateNResult(mt, mseqs, 3, rst, result._telecom);
+									sendManager.updateStateNResult(mt, mseqs, SendManager.KShotState_Done, rst, result._telecom);
 									
 									// Reports are queued for acknowledgement only after
 									// updateStateNResult has run for the same chunk.
